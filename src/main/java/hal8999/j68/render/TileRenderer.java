@@ -1,0 +1,597 @@
+/*
+ * Draws a 256-pixel-wide, 192-line display one scan line at a time from character codes, an
+ * 8-byte-per-character font and a bitmap area. There is a two-colour path and a colour path that
+ * takes per-cell colour bytes from historyBuffer. advance is called with elapsed cycles, and when
+ * a line start is reached it picks a drawing loop from the monochrome flag, the mode's colorMask
+ * and whether planeFlag and dirtyFlag are both set. A loop redraws only the cells whose packed
+ * value differs from cellCache. setMode, selectPalette and mapFile set the mask, palettes and
+ * fallback colours those loops read, and loadFont must allocate the arrays before mapFile or
+ * advance run.
+ */
+package hal8999.j68.render;
+
+import hal8999.j68.RenderContext;
+import hal8999.j68.machine.FrameSource;
+
+import java.io.File;
+
+public final class TileRenderer extends CrtController
+{
+  /**
+   * mode is the last value passed to setMode, or -1 before the first call. colorMask selects which
+   * bits of a cell's glyph byte (bits 0-7) and bitmap byte (bits 8-15) reach the screen. baseIndex
+   * + rowOffset is the screenCodes index of the current scan line's 32 bitmap bytes.
+   */
+  private int mode, colorMask, baseIndex, rowOffset;
+  /**
+   * Each 128-entry palette is indexed by background index << 4 | foreground index, each 0-7, so
+   * 0x77 = 119 is the largest index used. planeAlpha holds one blended colour for each of planes 0
+   * and 1.
+   */
+  private int[] paletteLight, paletteDark, paletteMid, activePalette, planeAlpha;
+  private int alphaValue, fallbackColor;
+  private boolean planeFlag, dirtyFlag, holdFlag;
+  private int paletteIndex, selectedColor;
+  private int holdValue;
+  private int frameCounter;
+  private boolean monochrome;
+  /**
+   * historyBuffer holds one colour byte per text cell at indices 256-1023, matching rowBase + col
+   * for 24 text rows of 32. historyBackup keeps the start values that a hard reset restores.
+   */
+  private int[] historyBuffer;
+  private int[] historyBackup;
+
+  /**
+   * For each of three curves, curveTable holds the value, shiftedTable the value << 8 and
+   * fullTable the value << 16, so one lookup per channel gives a byte already in place to OR into
+   * an RGB int.
+   */
+  private static final int[][] curveTable = new int[3][256];
+  private static final int[][] shiftedTable = new int[3][256];
+  private static final int[][] fullTable = new int[3][256];
+
+  // Brightness curves, pre-shifted into the green and red channel positions
+  static
+  {
+    for (int i = 0; i < 256; i++)
+    {
+      curveTable[0][i] = i;
+      // Curve 1 keeps 0 and 255; for i = 128 it gives sqrt(1.498) * 128 = 156.
+      curveTable[1][i] = (int)(Math.pow((2.0D - i / 255.0D), 0.5D) * i);
+      // Curve 2 lifts middle values and keeps the ends: i = 128 gives 128 * 1.498 = 191, and i =
+      // 255 gives 255, so results stay within 0-255.
+      curveTable[2][i] = (int)(i * (2.0D - i / 255.0D));
+
+      fullTable[0][i] = (shiftedTable[0][i] = curveTable[0][i] << 8) << 8;
+      fullTable[1][i] = (shiftedTable[1][i] = curveTable[1][i] << 8) << 8;
+      fullTable[2][i] = (shiftedTable[2][i] = curveTable[2][i] << 8) << 8;
+    }
+  }
+
+  public TileRenderer(RenderContext rc, FrameSource es, int[] ram)
+  {
+    super(rc, es, ram);
+
+    this.monochrome = rc.monochrome;
+
+    // mapFile writes planeAlpha and the palette arrays, so loadFont must already have allocated
+    // them when this line runs.
+    mapFile(1, rc.files[1]);
+    // -1 matches no mode, so the setMode(0) below cannot take its early return and always fills
+    // the mask, palette and baseIndex.
+    this.mode = -1;
+    setMode(0);
+  }
+
+  public final void setMode(int mode)
+  {
+    if (mode == this.mode) return;
+
+    this.mode = mode;
+    // The low four mode bits pick a 512-entry bitmap block: mode 0 starts at 2304, mode 3 at 2304
+    // + 3 * 512 = 3840.
+    this.baseIndex = (2304 + ((mode & 0xF) << 9));
+    // All four values of bits 6-7 are handled. 0x00 keeps glyph bits only, 0x80 blanks everything,
+    // 0x40 keeps glyph and bitmap bits, and 0xC0 keeps bitmap bits only. fallbackColor is what a
+    // pixel shows when exactly one of its two bits is set.
+    switch (this.mode & 0xC0)
+    {
+    case 0:
+      this.colorMask = 255;
+      this.activePalette = this.paletteLight;
+      this.fallbackColor = this.colorOn; break;
+
+    case 128:
+      this.colorMask = 0;
+      this.activePalette = this.paletteMid;
+      this.fallbackColor = this.colorOff; break;
+
+    case 64:
+      this.colorMask = 65535;
+      this.activePalette = this.paletteDark;
+      this.fallbackColor = this.alphaValue; break;
+
+    case 192:
+      this.colorMask = 65280;
+      this.activePalette = this.paletteLight;
+      this.fallbackColor = this.colorOn;
+    }
+
+    // Cached cell values hold no mode information, so the cache is cleared to force every cell to
+    // be redrawn under the new mask.
+    this.activeColor = computeColor();
+    clearCache();
+  }
+
+  public final void storeSample(int index, int value)
+  {
+    this.screenCodes[index] = value;
+
+    // Under holdFlag the current holdValue becomes this cell's colour byte; historyBuffer has 1024
+    // entries, so index must then be below 1024.
+    if (this.holdFlag)
+      this.historyBuffer[index] = this.holdValue;
+  }
+
+  public final void setHoldValue(int i)
+  {
+    this.holdValue = i;
+  }
+
+  public final void setPaletteIndex(int i)
+  {
+    // An unchanged index returns early, so selectedColor is refreshed here only when the index
+    // changes.
+    if (i == this.paletteIndex) return;
+
+    this.paletteIndex = i;
+    this.selectedColor = this.palette[i];
+    this.activeColor = computeColor();
+  }
+
+  public final void setHoldFlag(boolean saveHistory)
+  {
+    // dirtyFlag is set on the first call and cleared only by a hard reset. Together with planeFlag
+    // it switches advance and computeColor to the per-cell colour path.
+    if (!this.dirtyFlag)
+    {
+      this.dirtyFlag = true;
+      this.activeColor = computeColor();
+    }
+
+    this.holdFlag = saveHistory;
+  }
+
+  final void loadFont(RenderContext rc)
+  {
+    super.loadFont(rc);
+
+    this.historyBuffer = new int[1024];
+    this.historyBackup = new int[1024];
+
+    // Entries 0-255 stay zero, while the cell colour bytes at 256-1023 start as random values
+    // 0-255 copied into historyBackup.
+    for (int i = 256; i < this.historyBuffer.length; i++)
+      this.historyBackup[i] = (this.historyBuffer[i] = (int)(Math.random() * 256.0D));
+
+    this.paletteLight = new int[128];
+    this.paletteDark = new int[128];
+    this.paletteMid = new int[128];
+    this.planeAlpha = new int[2];
+  }
+
+  public final void reset(boolean hard)
+  {
+    super.reset(hard);
+
+    if (hard)
+    {
+      // Restores the start colours, so after a hard reset the cells show the same colours they had
+      // after loadFont.
+      System.arraycopy(this.historyBackup, 256, this.historyBuffer, 256, this.historyBuffer.length - 256);
+      this.dirtyFlag = false;
+      this.holdFlag = false;
+      this.paletteIndex = 0;
+      this.selectedColor = this.palette[0];
+    }
+
+    // setMode returns early when the mode is already 0, so the colour and cache are also refreshed
+    // explicitly below.
+    setMode(0);
+    this.activeColor = computeColor();
+
+    clearCache();
+  }
+
+  // Renders one scan line each time the cycle counter passes the next line start
+  public final int advance(int cyclesToRun)
+  {
+    // At most one scan line is drawn per call even if several line starts have passed, and the
+    // input count is always returned unchanged.
+    if ((this.cycleCounter += cyclesToRun) < this.nextLineTime) return cyclesToRun;
+
+    if (this.row < 192)
+    {
+      // Row 0 begins a frame: colours are updated and the display and host are notified before the
+      // first line is drawn.
+      if (this.row == 0)
+      {
+        updateColor();
+        this.display.beginFrame();
+        this.host.signal(4);
+      }
+
+      if (!this.monochrome)
+      {
+        TileRenderer cr = this;
+        if ((cr.planeFlag) && (cr.dirtyFlag))
+        {
+          // frameCounter runs 0-63, so the rule below flips every 32 frames.
+          boolean useHoldColor = cr.frameCounter < 32;
+          int zoneScreenIdx = cr.row << 8;
+          int glyphRow = cr.lineInRow;
+          int colorBase = cr.baseIndex + cr.rowOffset;
+          for (int col = 0; col < 32; col++, zoneScreenIdx += 8)
+          {
+            int colorRamValue = cr.historyBuffer[(cr.rowBase + col)];
+            int holdColorIndex;
+            // In frames 0-31 a colour byte with bit 7 set keeps only its foreground bits, giving
+            // background index 0. In frames 32-63 a byte with bit 3 set keeps only its background
+            // bits, giving foreground index 0. Otherwise both 3-bit indices are kept: 0x35 gives
+            // foreground 5 and background 3.
+            if (useHoldColor)
+            {
+              if ((colorRamValue & 0x80) == 128)
+                holdColorIndex = colorRamValue & 0x7;
+              else
+                holdColorIndex = colorRamValue & 0x77;
+            }
+            else if ((colorRamValue & 0x8) == 8)
+              holdColorIndex = colorRamValue & 0x70;
+            else
+              holdColorIndex = colorRamValue & 0x77;
+
+            int glyph = cr.fontRom[((cr.screenCodes[cr.rowBase + col] << 3) + glyphRow)] ^ cr.invertMask;
+            int color = cr.screenCodes[colorBase + col];
+            // The colour indices go in bits 16-22, so a colour change alone still misses the cache
+            // and redraws the cell.
+            int packed = (glyph | color << 8) & cr.colorMask | holdColorIndex << 16;
+
+            // cellCache is indexed by row * 32 + col: row 5, column 3 has zoneScreenIdx 1304 and
+            // slot 163.
+            if (packed != cr.cellCache[(zoneScreenIdx >>> 3)])
+            {
+              int fg = cr.palette[(holdColorIndex & 0x7)];
+              int mid = cr.activePalette[holdColorIndex];
+              int bg = cr.palette[(holdColorIndex >>> 4 & 0x7)];
+              // Each pixel tests the glyph bit and the bitmap bit at the same position. Neither
+              // set gives the background, both set (0x8080 = 32896) give the foreground, and
+              // exactly one gives the blended activePalette entry.
+              int bit0 = packed & 0x8080;
+              cr.pixels[zoneScreenIdx] = (bit0 == 0 ? bg : bit0 == 32896 ? fg : mid);
+              int bit1 = packed & 0x4040;
+              cr.pixels[(zoneScreenIdx + 1)] = (bit1 == 0 ? bg : bit1 == 16448 ? fg : mid);
+              int bit2 = packed & 0x2020;
+              cr.pixels[(zoneScreenIdx + 2)] = (bit2 == 0 ? bg : bit2 == 8224 ? fg : mid);
+              int bit3 = packed & 0x1010;
+              cr.pixels[(zoneScreenIdx + 3)] = (bit3 == 0 ? bg : bit3 == 4112 ? fg : mid);
+              int bit4 = packed & 0x808;
+              cr.pixels[(zoneScreenIdx + 4)] = (bit4 == 0 ? bg : bit4 == 2056 ? fg : mid);
+              int bit5 = packed & 0x404;
+              cr.pixels[(zoneScreenIdx + 5)] = (bit5 == 0 ? bg : bit5 == 1028 ? fg : mid);
+              int bit6 = packed & 0x202;
+              cr.pixels[(zoneScreenIdx + 6)] = (bit6 == 0 ? bg : bit6 == 514 ? fg : mid);
+              int bit7 = packed & 0x101;
+              cr.pixels[(zoneScreenIdx + 7)] = (bit7 == 0 ? bg : bit7 == 257 ? fg : mid);
+              cr.display.markDirty(col << 3, cr.row);
+              cr.cellCache[(zoneScreenIdx >>> 3)] = packed;
+            }
+          }
+        }
+        else
+        {
+          int zoneScreenIdx2 = cr.row << 8;
+          int _colorOn = cr.colorOn;
+          // With colorMask 0xFF only glyph bits survive, so lit pixels show fallbackColor, which
+          // is colorOn in mode 0. With mask 0 every cell packs to 0 and shows colorOff.
+          int _colorMix = cr.fallbackColor;
+          int _colorOff = cr.colorOff;
+          int glyphRow2 = cr.lineInRow;
+          int colorBase2 = cr.baseIndex + cr.rowOffset;
+          for (int col = 0; col < 32; col++, zoneScreenIdx2 += 8)
+          {
+            int glyph = cr.fontRom[((cr.screenCodes[cr.rowBase + col] << 3) + glyphRow2)] ^ cr.invertMask;
+            int color = cr.screenCodes[colorBase2 + col];
+            int packed = (glyph | color << 8) & cr.colorMask;
+
+            if (packed != cr.cellCache[(zoneScreenIdx2 >>> 3)])
+            {
+              int bit0 = packed & 0x8080;
+              cr.pixels[zoneScreenIdx2] = (bit0 == 0 ? _colorOff : bit0 == 32896 ? _colorOn : _colorMix);
+              int bit1 = packed & 0x4040;
+              cr.pixels[(zoneScreenIdx2 + 1)] = (bit1 == 0 ? _colorOff : bit1 == 16448 ? _colorOn : _colorMix);
+              int bit2 = packed & 0x2020;
+              cr.pixels[(zoneScreenIdx2 + 2)] = (bit2 == 0 ? _colorOff : bit2 == 8224 ? _colorOn : _colorMix);
+              int bit3 = packed & 0x1010;
+              cr.pixels[(zoneScreenIdx2 + 3)] = (bit3 == 0 ? _colorOff : bit3 == 4112 ? _colorOn : _colorMix);
+              int bit4 = packed & 0x808;
+              cr.pixels[(zoneScreenIdx2 + 4)] = (bit4 == 0 ? _colorOff : bit4 == 2056 ? _colorOn : _colorMix);
+              int bit5 = packed & 0x404;
+              cr.pixels[(zoneScreenIdx2 + 5)] = (bit5 == 0 ? _colorOff : bit5 == 1028 ? _colorOn : _colorMix);
+              int bit6 = packed & 0x202;
+              cr.pixels[(zoneScreenIdx2 + 6)] = (bit6 == 0 ? _colorOff : bit6 == 514 ? _colorOn : _colorMix);
+              int bit7 = packed & 0x101;
+              cr.pixels[(zoneScreenIdx2 + 7)] = (bit7 == 0 ? _colorOff : bit7 == 257 ? _colorOn : _colorMix);
+              cr.display.markDirty(col << 3, cr.row);
+              cr.cellCache[(zoneScreenIdx2 >>> 3)] = packed;
+            }
+          }
+        }
+      }
+      else if ((this.colorMask != 65280) && ((this.colorMask != 65535) || ((this.frameCounter & 0x1) != 1)))
+      {
+        TileRenderer cr = this;
+
+        if ((cr.planeFlag) && (cr.dirtyFlag))
+        {
+          boolean useHoldColor = cr.frameCounter < 32;
+          int zoneScreenIdx3 = cr.row << 8;
+          int glyphRow3 = cr.lineInRow;
+          for (int col = 0; col < 32; col++, zoneScreenIdx3 += 8)
+          {
+            int colorRamValue = cr.historyBuffer[(cr.rowBase + col)];
+            int holdColorIndex;
+            if (useHoldColor)
+            {
+              if ((colorRamValue & 0x80) == 128)
+                holdColorIndex = colorRamValue & 0x7;
+              else
+                holdColorIndex = colorRamValue & 0x77;
+            }
+            else if ((colorRamValue & 0x8) == 8)
+              holdColorIndex = colorRamValue & 0x70;
+            else
+              holdColorIndex = colorRamValue & 0x77;
+
+            // This path has one bit per pixel: a lit bit shows the foreground and a clear bit the
+            // background.
+            int glyph2 = (cr.fontRom[((cr.screenCodes[cr.rowBase + col] << 3) + glyphRow3)] ^ cr.invertMask) & cr.colorMask | holdColorIndex << 16;
+
+            if (glyph2 != cr.cellCache[(zoneScreenIdx3 >>> 3)])
+            {
+              int fg = cr.palette[(holdColorIndex & 0x7)];
+              int bg = cr.palette[(holdColorIndex >>> 4 & 0x7)];
+              cr.pixels[zoneScreenIdx3] = ((glyph2 & 0x80) == 0 ? bg : fg);
+              cr.pixels[(zoneScreenIdx3 + 1)] = ((glyph2 & 0x40) == 0 ? bg : fg);
+              cr.pixels[(zoneScreenIdx3 + 2)] = ((glyph2 & 0x20) == 0 ? bg : fg);
+              cr.pixels[(zoneScreenIdx3 + 3)] = ((glyph2 & 0x10) == 0 ? bg : fg);
+              cr.pixels[(zoneScreenIdx3 + 4)] = ((glyph2 & 0x8) == 0 ? bg : fg);
+              cr.pixels[(zoneScreenIdx3 + 5)] = ((glyph2 & 0x4) == 0 ? bg : fg);
+              cr.pixels[(zoneScreenIdx3 + 6)] = ((glyph2 & 0x2) == 0 ? bg : fg);
+              cr.pixels[(zoneScreenIdx3 + 7)] = ((glyph2 & 0x1) == 0 ? bg : fg);
+              cr.display.markDirty(col << 3, cr.row);
+              cr.cellCache[(zoneScreenIdx3 >>> 3)] = glyph2;
+            }
+          }
+        }
+        else
+        {
+          int zoneScreenIdx4 = cr.row << 8;
+          int _colorOn = cr.colorOn;
+          int _colorOff = cr.colorOff;
+          int glyphRow4 = cr.lineInRow;
+          for (int col = 0; col < 32; col++, zoneScreenIdx4 += 8)
+          {
+            int glyph2 = (cr.fontRom[((cr.screenCodes[cr.rowBase + col] << 3) + glyphRow4)] ^ cr.invertMask) & cr.colorMask;
+
+            if (glyph2 != cr.cellCache[(zoneScreenIdx4 >>> 3)])
+            {
+              cr.pixels[zoneScreenIdx4] = ((glyph2 & 0x80) == 0 ? _colorOff : _colorOn);
+              cr.pixels[(zoneScreenIdx4 + 1)] = ((glyph2 & 0x40) == 0 ? _colorOff : _colorOn);
+              cr.pixels[(zoneScreenIdx4 + 2)] = ((glyph2 & 0x20) == 0 ? _colorOff : _colorOn);
+              cr.pixels[(zoneScreenIdx4 + 3)] = ((glyph2 & 0x10) == 0 ? _colorOff : _colorOn);
+              cr.pixels[(zoneScreenIdx4 + 4)] = ((glyph2 & 0x8) == 0 ? _colorOff : _colorOn);
+              cr.pixels[(zoneScreenIdx4 + 5)] = ((glyph2 & 0x4) == 0 ? _colorOff : _colorOn);
+              cr.pixels[(zoneScreenIdx4 + 6)] = ((glyph2 & 0x2) == 0 ? _colorOff : _colorOn);
+              cr.pixels[(zoneScreenIdx4 + 7)] = ((glyph2 & 0x1) == 0 ? _colorOff : _colorOn);
+              cr.display.markDirty(col << 3, cr.row);
+              cr.cellCache[(zoneScreenIdx4 >>> 3)] = glyph2;
+            }
+          }
+        }
+      }
+      else
+      {
+        TileRenderer cr = this;
+        if ((cr.planeFlag) && (cr.dirtyFlag))
+        {
+          boolean useHoldColor = cr.frameCounter < 32;
+          int zoneScreenIdx5 = cr.row << 8;
+          int glyphRow5 = cr.lineInRow;
+          int colorBase5 = 0;
+          int glyphBase5 = cr.baseIndex + cr.rowOffset;
+          for (int col = 0; col < 32; col++, zoneScreenIdx5 += 8)
+          {
+            int colorRamValue = cr.historyBuffer[(cr.rowBase + col)];
+            int holdColorIndex;
+            if (useHoldColor)
+            {
+              if ((colorRamValue & 0x80) == 128)
+                holdColorIndex = colorRamValue & 0x7;
+              else
+                holdColorIndex = colorRamValue & 0x77;
+            }
+            else if ((colorRamValue & 0x8) == 8)
+              holdColorIndex = colorRamValue & 0x70;
+            else
+              holdColorIndex = colorRamValue & 0x77;
+
+            // The bitmap byte is drawn directly as 8 pixels, without the font, with the colour
+            // indices above it for the cache comparison.
+            int char_ = cr.screenCodes[(glyphBase5 + col)];
+            char_ |= holdColorIndex << 16;
+            if (char_ != cr.cellCache[(zoneScreenIdx5 >>> 3)])
+            {
+              int fg = cr.palette[(holdColorIndex & 0x7)];
+              int bg = cr.palette[(holdColorIndex >>> 4 & 0x7)];
+              cr.pixels[zoneScreenIdx5] = ((char_ & 0x80) == 0 ? bg : fg);
+              cr.pixels[(zoneScreenIdx5 + 1)] = ((char_ & 0x40) == 0 ? bg : fg);
+              cr.pixels[(zoneScreenIdx5 + 2)] = ((char_ & 0x20) == 0 ? bg : fg);
+              cr.pixels[(zoneScreenIdx5 + 3)] = ((char_ & 0x10) == 0 ? bg : fg);
+              cr.pixels[(zoneScreenIdx5 + 4)] = ((char_ & 0x8) == 0 ? bg : fg);
+              cr.pixels[(zoneScreenIdx5 + 5)] = ((char_ & 0x4) == 0 ? bg : fg);
+              cr.pixels[(zoneScreenIdx5 + 6)] = ((char_ & 0x2) == 0 ? bg : fg);
+              cr.pixels[(zoneScreenIdx5 + 7)] = ((char_ & 0x1) == 0 ? bg : fg);
+              cr.display.markDirty(col << 3, cr.row);
+              cr.cellCache[(zoneScreenIdx5 >>> 3)] = char_;
+            }
+          }
+        }
+        else
+        {
+          int _colorOn = cr.colorOn;
+          int _colorOff = cr.colorOff;
+          int zoneScreenIdx6 = cr.row << 8;
+          int colorBase6 = cr.baseIndex + cr.rowOffset;
+          for (int col = 0; col < 32; col++, zoneScreenIdx6 += 8)
+          {
+            // Bitmap bytes and glyph bytes share cellCache, and a cell is redrawn only when its
+            // new value differs from whatever was cached last.
+            int char_ = cr.screenCodes[(colorBase6 + col)];
+            if (char_ != cr.cellCache[(zoneScreenIdx6 >>> 3)])
+            {
+              cr.pixels[zoneScreenIdx6] = ((char_ & 0x80) == 0 ? _colorOff : _colorOn);
+              cr.pixels[(zoneScreenIdx6 + 1)] = ((char_ & 0x40) == 0 ? _colorOff : _colorOn);
+              cr.pixels[(zoneScreenIdx6 + 2)] = ((char_ & 0x20) == 0 ? _colorOff : _colorOn);
+              cr.pixels[(zoneScreenIdx6 + 3)] = ((char_ & 0x10) == 0 ? _colorOff : _colorOn);
+              cr.pixels[(zoneScreenIdx6 + 4)] = ((char_ & 0x8) == 0 ? _colorOff : _colorOn);
+              cr.pixels[(zoneScreenIdx6 + 5)] = ((char_ & 0x4) == 0 ? _colorOff : _colorOn);
+              cr.pixels[(zoneScreenIdx6 + 6)] = ((char_ & 0x2) == 0 ? _colorOff : _colorOn);
+              cr.pixels[(zoneScreenIdx6 + 7)] = ((char_ & 0x1) == 0 ? _colorOff : _colorOn);
+              cr.display.markDirty(col << 3, cr.row);
+              cr.cellCache[(zoneScreenIdx6 >>> 3)] = char_;
+            }
+          }
+        }
+      }
+      // lineStarts is read at index row + 1, so it needs an entry at index 192, the line after the
+      // last drawn one.
+      this.nextLineTime = this.lineStarts[(++this.row)];
+      this.lineInRow = (this.row & 0x7);
+      this.rowBase = (256 + ((this.row & 0xF8) << 2));
+      // The bitmap moves on 32 bytes per scan line, so a frame reads 192 * 32 = 6144 bytes from
+      // baseIndex.
+      this.rowOffset += 32;
+    }
+    else
+    {
+      this.display.endFrame(this.lastColor);
+      // With nextLineTime at 0, row 0 is drawn on the next call whose running total is not
+      // negative.
+      this.nextLineTime = (this.row = 0);
+      // The frame length is subtracted rather than the counter being zeroed, so cycles past the
+      // frame end carry into the next frame.
+      this.cycleCounter -= 803331;
+      this.lineInRow = 0;
+      this.rowBase = 256;
+      this.rowOffset = 0;
+      // Wraps 63 back to 0, giving the 64-frame cycle that the hold rule and the frame-parity test
+      // rely on.
+      this.frameCounter = (this.frameCounter + 1 & 0x3F);
+    }
+
+    return cyclesToRun;
+  }
+
+  public final File mapFile(int planeIndex, File file)
+  {
+    File result = super.mapFile(planeIndex, file);
+    int[] fullTable1 = fullTable[2];
+    int[] shiftedTable1 = shiftedTable[2];
+    int[] curveTable1 = curveTable[2];
+    // Each channel of colorOn is halved and passed through curve 2. A channel of 0xFF gives index
+    // 127, and 127 * (2 - 127/255) = 190 = 0xBE, so full white becomes 0xFFBEBEBE.
+    this.planeAlpha[planeIndex] = (0xFF000000 | fullTable1[((this.colorOn & 0xFF0000) >>> 17)] | shiftedTable1[((this.colorOn & 0xFF00) >>> 9)] | curveTable1[((this.colorOn & 0xFF) >>> 1)]);
+    this.alphaValue = this.planeAlpha[planeIndex];
+    // Plane 0 gets only its blend colour; the 8 x 8 palette tables are rebuilt only for other
+    // planes.
+    if (planeIndex == 0) return result;
+    int _colorOff = this.colorOff;
+    for (int i = 0; i < 8; i++)
+    {
+      int baseColor = this.palette[i];
+      int baseRed = baseColor & 0xFF0000;
+      int baseGreen = baseColor & 0xFF00;
+      int baseBlue = baseColor & 0xFF;
+      for (int j = 0; j < 8; j++)
+      {
+        int otherColor = this.palette[j];
+        // i, the foreground, goes in the low nibble and j, the background, in the high nibble,
+        // matching holdColorIndex in advance.
+        int idx = j << 4 | i;
+        this.paletteLight[idx] = baseColor;
+        this.paletteMid[idx] = _colorOff;
+        // A mixed pixel under mask 0xFFFF shows the per-channel average of the two colours passed
+        // through curve 2, while equal colours are copied unchanged. Red channels 0xFF and 0x00
+        // average to 127 and become 190.
+        if (otherColor == baseColor)
+          this.paletteDark[idx] = otherColor;
+        else
+          this.paletteDark[idx] = (0xFF000000 | fullTable1[((baseRed + (otherColor & 0xFF0000) >>> 17))] | shiftedTable1[((baseGreen + (otherColor & 0xFF00) >>> 9))] | curveTable1[((baseBlue + (otherColor & 0xFF) >>> 1))]);
+      }
+    }
+
+    return result;
+  }
+
+  final void selectPalette(int plane)
+  {
+    super.selectPalette(plane);
+
+    // Only plane 1 enables the colour path. planeAlpha has two entries, so plane must be 0 or 1.
+    this.planeFlag = (plane == 1);
+    this.alphaValue = this.planeAlpha[plane];
+    // Chosen from colorMask rather than mode, reading colorOn, colorOff and alphaValue after the
+    // superclass call. activeColor is not recomputed here.
+    switch (this.colorMask)
+    {
+    case 255:
+    case 65280:
+      this.activePalette = this.paletteLight;
+      this.fallbackColor = this.colorOn; break;
+
+    case 0:
+      this.activePalette = this.paletteMid;
+      this.fallbackColor = this.colorOff; break;
+
+    case 65535:
+      this.activePalette = this.paletteDark;
+      this.fallbackColor = this.alphaValue;
+    }
+
+    // Refreshes selectedColor from the current palette, which setPaletteIndex skips for an
+    // unchanged index.
+    this.selectedColor = this.palette[this.paletteIndex];
+  }
+
+  public final int getColor(boolean foreground)
+  {
+    // The foreground uses the same choice as computeColor; the background is always colorAlt.
+    return foreground ? ((this.planeFlag) && (this.dirtyFlag) ? this.selectedColor : this.inverse ? this.fallbackColor : this.colorOff) : this.colorAlt;
+  }
+
+  final int computeColor()
+  {
+    // The colour path gives the selected palette colour; otherwise inverse picks fallbackColor and
+    // normal video picks colorOff.
+    return (this.planeFlag) && (this.dirtyFlag) ? this.selectedColor : this.inverse ? this.fallbackColor : this.colorOff;
+  }
+
+  public final boolean toggleEnabled()
+  {
+    // Takes effect from the next drawn scan line, since advance reads this flag once per line.
+    this.monochrome = (!this.monochrome);
+    return this.monochrome;
+  }
+}
