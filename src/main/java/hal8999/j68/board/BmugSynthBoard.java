@@ -1,8 +1,8 @@
 /*
  * Puts a tone generator behind an IoPorts instance on the bus. Accesses whose address passes the
- * chip-select test go to the ports, and all others are dropped or passed through. writeA and
- * writeB hand a byte and two control bits to writeControl, which either selects a generator
- * register or writes to it, and readB returns the selected register. Samples come from the
+ * chip-select test go to the ports, and all others are dropped or passed through. writeOutputB and
+ * writeOutputA hand a byte and two control bits to writeControl, which either selects a generator
+ * register or writes to it, and readInput returns the selected register. Samples come from the
  * generator, and sampleNext also keeps the latest one.
  */
 package hal8999.j68.board;
@@ -89,15 +89,15 @@ public final class BmugSynthBoard extends NullBus implements PortBus  {
         return null;
         }
 
-        public final void writeB (int data) { writeControl(pia.getOutputB(), data); };
+        public final void writeOutputA (int data) { writeControl(pia.getOutputB(), data); };
         public final int translateWrite (int data) { return data; };
 
-        public final int readB () {
+        public final int readInput () {
             switch (pia.getOutputB() & 3) { case 1: return psg.readRegister(); }
             return 0;
             };
 
-        public final void writeA (int data) { writeControl(data, pia.getOutputA()); };
+        public final void writeOutputB (int data) { writeControl(data, pia.getOutputA()); };
         public final int translateRead (int data) { return data; };
 
     // BDIR/BC1 in the low two bits: 3 = latch register address, 2 = write data

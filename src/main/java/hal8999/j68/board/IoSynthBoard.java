@@ -1,8 +1,8 @@
 /*
  * Connects a tone generator to the bus through an IoPorts instance selected by the address high
  * byte. Matching writes and reads reach the ports, and others are dropped or passed through.
- * writeA and writeB route a byte and the low two control bits to writeControl, which selects a
- * generator register or writes the byte into it. readB returns the selected register only when the
+ * writeOutputB and writeOutputA route a byte and the low two control bits to writeControl, which selects a
+ * generator register or writes the byte into it. readInput returns the selected register only when the
  * low bits of port B equal 1.
  */
 package hal8999.j68.board;
@@ -83,15 +83,15 @@ public final class IoSynthBoard extends NullBus implements PortBus  {
         return null;
         }
 
-        public final void writeB (int data) { writeControl(pia.getOutputB(), data); };
+        public final void writeOutputA (int data) { writeControl(pia.getOutputB(), data); };
         public final int translateWrite (int data) { return data; };
 
-        public final int readB () {
+        public final int readInput () {
             switch (pia.getOutputB() & 3) { case 1: return psg.readRegister(); }
             return 0;
             };
 
-        public final void writeA (int data) { writeControl(data, pia.getOutputA()); };
+        public final void writeOutputB (int data) { writeControl(data, pia.getOutputA()); };
         public final int translateRead (int data) { return data; };
 
     // BDIR/BC1 in the low two bits: 3 = latch register address, 2 = write data

@@ -32,7 +32,7 @@ public final class Controller implements PortBus {
 
 	@Override
 	public final void writeValue(int data) {
-		handler.write(data);
+		handler.writeData(data);
 	}
 	
 	@Override
@@ -42,7 +42,7 @@ public final class Controller implements PortBus {
 
 	@Override
 	public final int readValue() {
-		return handler.read();
+		return handler.readData();
 	}
 
 	public final void setState(int value) {

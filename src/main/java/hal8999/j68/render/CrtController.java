@@ -3,7 +3,7 @@
  * each time the count passes the next line start it draws one 256-pixel scan line from screenCodes
  * through the font ROM into a pixel buffer shared with the display. A per-cell cache of scan bytes
  * skips unchanged cells and marks only redrawn ones dirty. After 192 lines the frame ends and the
- * counter is rewound by a frame's length. attach must come before advanceCycles, since it creates
+ * counter is rewound by a frame's length. update must come before step, since it creates
  * pixels and sets the display.
  */
 package hal8999.j68.render;
@@ -127,7 +127,7 @@ public class CrtController extends Device {
         display = null;
         }
 
-    public final void attach(PortBus display) {
+    public final void update(PortBus display) {
 
         // The first attach allocates the pixel buffer and binds it. A different display later is
         // rebound to the same buffer, and the same display again only clears the cache.
@@ -167,7 +167,7 @@ public class CrtController extends Device {
             }
         }
 
-    public int advanceCycles(int delta) {
+    public int step(int delta) {
 
         cycleCounter += delta;
 
@@ -255,6 +255,11 @@ public class CrtController extends Device {
 
     int computeColor() {
         return inverse ? colorOn : colorOff;
+        }
+
+    // True between the end of a frame and the start of the next.
+    public final boolean isFrameReady() {
+        return row == 0;
         }
 
     @Override public boolean isPaused() {

@@ -1,12 +1,12 @@
 /*
  * Draws a 256-pixel-wide, 192-line display one scan line at a time from character codes, an
  * 8-byte-per-character font and a bitmap area. There is a two-colour path and a colour path that
- * takes per-cell colour bytes from historyBuffer. advance is called with elapsed cycles, and when
+ * takes per-cell colour bytes from historyBuffer. step is called with elapsed cycles, and when
  * a line start is reached it picks a drawing loop from the monochrome flag, the mode's colorMask
  * and whether planeFlag and dirtyFlag are both set. A loop redraws only the cells whose packed
  * value differs from cellCache. setMode, selectPalette and mapFile set the mask, palettes and
  * fallback colours those loops read, and loadFont must allocate the arrays before mapFile or
- * advance run.
+ * step run.
  */
 package hal8999.j68.render;
 
@@ -153,7 +153,7 @@ public final class TileRenderer extends CrtController
   public final void setHoldFlag(boolean saveHistory)
   {
     // dirtyFlag is set on the first call and cleared only by a hard reset. Together with planeFlag
-    // it switches advance and computeColor to the per-cell colour path.
+    // it switches step and computeColor to the per-cell colour path.
     if (!this.dirtyFlag)
     {
       this.dirtyFlag = true;
@@ -205,7 +205,7 @@ public final class TileRenderer extends CrtController
   }
 
   // Renders one scan line each time the cycle counter passes the next line start
-  public final int advance(int cyclesToRun)
+  public final int step(int cyclesToRun)
   {
     // At most one scan line is drawn per call even if several line starts have passed, and the
     // input count is always returned unchanged.
@@ -506,7 +506,7 @@ public final class TileRenderer extends CrtController
 
   public final File mapFile(int planeIndex, File file)
   {
-    File result = super.mapFile(planeIndex, file);
+    File result = super.loadPalette(planeIndex, file);
     int[] fullTable1 = fullTable[2];
     int[] shiftedTable1 = shiftedTable[2];
     int[] curveTable1 = curveTable[2];
@@ -528,7 +528,7 @@ public final class TileRenderer extends CrtController
       {
         int otherColor = this.palette[j];
         // i, the foreground, goes in the low nibble and j, the background, in the high nibble,
-        // matching holdColorIndex in advance.
+        // matching holdColorIndex in step.
         int idx = j << 4 | i;
         this.paletteLight[idx] = baseColor;
         this.paletteMid[idx] = _colorOff;
@@ -590,7 +590,7 @@ public final class TileRenderer extends CrtController
 
   public final boolean toggleEnabled()
   {
-    // Takes effect from the next drawn scan line, since advance reads this flag once per line.
+    // Takes effect from the next drawn scan line, since step reads this flag once per line.
     this.monochrome = (!this.monochrome);
     return this.monochrome;
   }
