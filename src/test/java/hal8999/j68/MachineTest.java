@@ -222,38 +222,32 @@ class MachineTest {
 				+ "0808" + "8CF042" + "26DF" + "20FE" + "0040073E080F";
 	}
 
+	/** The distinct values of 2000 samples of a board. */
+	static Set<Integer> samples(Object board) {
+		Set<Integer> values = new HashSet<>();
+		for (int i = 0; i < 2000; i++) {
+			values.add(((PortBus) board).sampleNext());
+		}
+		return values;
+	}
+
 	@Test
 	void busBoardsPlayAtTheirAddresses() throws Exception {
 		String[][] cases = { { "1", "E8C0" }, { "2", "E8C0" }, { "3", "E800" }, { "4", "E800" } };
 		for (String[] board : cases) {
 			start(settings(psgProgram(Integer.parseInt(board[1], 16)), "bus=" + board[0]));
 			Thread.sleep(200);
-			PortBus slot = (PortBus) context.firstSlot.value;
-			Set<Integer> samples = new HashSet<>();
-			for (int i = 0; i < 2000; i++) {
-				samples.add(slot.sampleNext());
-			}
-			assertTrue(samples.size() > 1, "bus " + board[0] + " plays");
+			assertTrue(samples(context.firstSlot.value).size() > 1, "bus " + board[0] + " plays");
 			machine.exit();
 		}
 		start(settings(psgProgram(0xE8D0), "bus=2"));
 		Thread.sleep(200);
-		PortBus narrow = (PortBus) context.firstSlot.value;
-		Set<Integer> silent = new HashSet<>();
-		for (int i = 0; i < 2000; i++) {
-			silent.add(narrow.sampleNext());
-		}
-		assertEquals(1, silent.size(), "$E8D0 is outside the $E8C0-$E8C3 board");
+		assertEquals(1, samples(context.firstSlot.value).size(), "$E8D0 is outside the $E8C0-$E8C3 board");
 		machine.exit();
 		// SN76489 tone 0 period 15 and volume 0 dB, bit-reversed for the Music Adapter's data lines
 		start(settings("8E3FFF86F1B7EE288600B7EE288609B7EE2820FE", "pia=1"));
 		Thread.sleep(200);
-		PortBus adapter = (PortBus) context.secondSlot.value;
-		Set<Integer> tone = new HashSet<>();
-		for (int i = 0; i < 2000; i++) {
-			tone.add(adapter.sampleNext());
-		}
-		assertTrue(tone.size() > 1, "Music Adapter plays");
+		assertTrue(samples(context.secondSlot.value).size() > 1, "Music Adapter plays");
 	}
 
 	@Test
@@ -295,9 +289,8 @@ class MachineTest {
 		// mode $40 mixes glyph and bitmap into blended colours; monochrome draws the glyph alone
 		assertFalse(colouredCell("40").contains(0xFFFF0000), "blended");
 		assertTrue(colouredCell("40", "monochrome=true").contains(0xFFFF0000), "monochrome");
-		String[] errors = new String[1];
-		errors[0] = captured(() -> assertTrue(colouredCell("00", "palette1=" + dir.resolve("none.txt")).contains(0xFFFF0000)), true);
-		assertTrue(errors[0].contains("CRT:2 ERROR"), errors[0]);
+		String errors = captured(() -> assertTrue(colouredCell("00", "palette1=" + dir.resolve("none.txt")).contains(0xFFFF0000)), true);
+		assertTrue(errors.contains("CRT:2 ERROR"), errors);
 	}
 
 	@Test
