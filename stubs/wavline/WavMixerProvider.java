@@ -8,6 +8,7 @@
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
@@ -121,7 +122,7 @@ public final class WavMixerProvider extends MixerProvider {
 		public int getFramePosition() { return (int) frames; }
 		public long getLongFramePosition() { return frames; }
 		public long getMicrosecondPosition() { return frames * 1000000 / (long) format.getSampleRate(); }
-		public float getLevel() { return AudioSystem_NOT_SPECIFIED; }
+		public float getLevel() { return AudioSystem.NOT_SPECIFIED; }
 		public Line.Info getLineInfo() { return new DataLine.Info(SourceDataLine.class, format); }
 		public synchronized void close() {
 			try {
@@ -136,7 +137,5 @@ public final class WavMixerProvider extends MixerProvider {
 		public Control getControl(Control.Type control) { throw new IllegalArgumentException(control.toString()); }
 		public void addLineListener(LineListener listener) { }
 		public void removeLineListener(LineListener listener) { }
-
-		private static final float AudioSystem_NOT_SPECIFIED = -1;
 	}
 }
