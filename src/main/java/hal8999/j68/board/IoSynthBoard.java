@@ -1,6 +1,7 @@
 /*
  * Connects a tone generator to the bus through an IoPorts instance selected by the address high
- * byte. Matching writes and reads reach the ports, and others are dropped or passed through.
+ * byte, or by $E800-$E803 in the narrow variant. Matching writes and reads reach the ports, and
+ * others are dropped or passed through.
  * writeOutputB and writeOutputA route a byte and the low two control bits to writeControl, which selects a
  * generator register or writes the byte into it. readInput returns the selected register only when the
  * low bits of port B equal 1.
@@ -21,17 +22,21 @@ public final class IoSynthBoard extends NullBus implements PortBus  {
 
     private int lastValue;
 
+    // chip select: (address & selectMask) == 0xE800
+    private int selectMask = 0b1111_1111_0000_0000;
+
     public IoSynthBoard(int frequency, int[] mixLevels) {
         initChips(frequency, mixLevels);
         HexFormat.log("   ", "CS = %1110_1000 ****_****");
         }
 
     /**
-     * The byte argument is never read; this constructor differs from the other only in the range
-     * it logs.
+     * The byte argument is never read; this constructor narrows the select to the four addresses
+     * $E800-$E803 that it logs.
      */
     public IoSynthBoard(int frequency, int[] mixLevels, byte variant) {
         initChips(frequency, mixLevels);
+        selectMask = 0b1111_1111_1111_1100;
         HexFormat.log("   ", "CS = $" + HexFormat.hex(59520, 2) + "-" + HexFormat.hex(59523, 2));
         }
 
@@ -43,16 +48,16 @@ public final class IoSynthBoard extends NullBus implements PortBus  {
 
     @Override public final void write(int address, int data) {
 
-        // Only the high byte is compared, so every address from 0xE800 through 0xE8FF selects the
-        // ports, 256 in all.
-        if ((address & 0b1111_1111_0000_0000) != 0b1110_1000_0000_0000) return;
+        // The wide board compares only the high byte, so every address from 0xE800 through 0xE8FF
+        // selects the ports, 256 in all.
+        if ((address & selectMask) != 0b1110_1000_0000_0000) return;
 
         pia.write(address, data);
         }
 
     @Override public final int read(int address, int result) {
 
-        if ((address & 0b1111_1111_0000_0000) != 0b1110_1000_0000_0000) return result;
+        if ((address & selectMask) != 0b1110_1000_0000_0000) return result;
 
         return pia.read(address);
         }
