@@ -153,14 +153,17 @@ public class MainUnit {
 	}
 
 	/**
-	 * Lists what each slot holds.
+	 * Lists what each slot holds: the board that describes its port, or the empty board's label
+	 * (which the boards inherit, so it is not theirs).
 	 */
 	public void showPanel() {
 		StringBuilder text = new StringBuilder();
-		for (Object board : new Object[] { context.firstSlot.value, context.secondSlot.value, context.thirdSlot.value }) {
-			if (board instanceof PortBus) {
-				PortBus slot = (PortBus) board;
-				text.append(slot.describe()).append(slot.describePort(0) == null ? "" : "  " + slot.describePort(0)).append('\n');
+		String[] names = { "BUS", "PIA", "PRN" };
+		Object[] boards = { context.firstSlot.value, context.secondSlot.value, context.thirdSlot.value };
+		for (int i = 0; i < boards.length; i++) {
+			if (boards[i] instanceof PortBus) {
+				PortBus slot = (PortBus) boards[i];
+				text.append(slot.describePort(0) == null ? slot.describe() : names[i] + " : " + slot.describePort(0)).append('\n');
 			}
 		}
 		HexFormat.println(text.toString().trim());
