@@ -504,6 +504,13 @@ public final class TileRenderer extends CrtController
     return cyclesToRun;
   }
 
+  // The CrtController constructor loads plane 0 through here, so it gets its blend colour too.
+  @Override
+  public final File loadPalette(int planeIndex, File file)
+  {
+    return mapFile(planeIndex, file);
+  }
+
   public final File mapFile(int planeIndex, File file)
   {
     File result = super.loadPalette(planeIndex, file);
