@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import hal8999.core.Host;
 import hal8999.core.PortBus;
 import hal8999.j68.machine.Emulator;
+import hal8999.j68.render.CrtController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -240,10 +241,12 @@ class MachineTest {
 			assertTrue(samples(context.firstSlot.value).size() > 1, "bus " + board[0] + " plays");
 			machine.exit();
 		}
-		start(settings(psgProgram(0xE8D0), "bus=2"));
-		Thread.sleep(200);
-		assertEquals(1, samples(context.firstSlot.value).size(), "$E8D0 is outside the $E8C0-$E8C3 board");
-		machine.exit();
+		for (String[] narrow : new String[][] { { "2", "E8D0" }, { "4", "E810" } }) {
+			start(settings(psgProgram(Integer.parseInt(narrow[1], 16)), "bus=" + narrow[0]));
+			Thread.sleep(200);
+			assertEquals(1, samples(context.firstSlot.value).size(), "$" + narrow[1] + " is outside the narrow board " + narrow[0]);
+			machine.exit();
+		}
 		// SN76489 tone 0 period 15 and volume 0 dB, bit-reversed for the Music Adapter's data lines
 		start(settings("8E3FFF86F1B7EE288600B7EE288609B7EE2820FE", "pia=1"));
 		Thread.sleep(200);
@@ -257,18 +260,35 @@ class MachineTest {
 		String text = captured(machine::showPanel, false);
 		assertTrue(text.contains("BUS : == NC ==\nPIA : == NC ==\nPRN : == NC =="), text);
 		machine.exit();
-		start(settings(COUNT, "bus=1"));
+		start(settings(COUNT, "bus=1", "pia=1"));
 		Thread.sleep(100);
 		text = captured(machine::showPanel, false);
-		assertTrue(text.contains("MUSIC Adapter [BMUG] - PSG"), text);
+		assertTrue(text.contains("BUS : MUSIC Adapter [BMUG] - PSG\nPIA : Music Adapter [BMUG] - DCSG\nPRN : == NC =="), text);
+	}
+
+	@Test
+	void printedLineReachesTheConsole() throws Exception {
+		// sends "HELLO" CR LF to the printer port $EE30, byte by byte from $F00F
+		String printed = captured(() -> {
+			start(settings("CEF00FA6002706B7EE300820F620FE48454C4C4F0D0A00"));
+			Thread.sleep(200);
+		}, false);
+		assertTrue(printed.contains("PRN HELLO\n"), printed);
 	}
 
 	/** Cell 0 of the MB-6885 screen after a program sets the mode, hold colour 2 (red) and writes 'A'. */
 	Set<Integer> colouredCell(String mode, String... lines) throws Exception {
+		return colouredCell(1, mode, lines);
+	}
+
+	/** The same cell with the palette of plane 0 or 1 chosen, as the Video menu does. */
+	Set<Integer> colouredCell(int plane, String mode, String... lines) throws Exception {
 		Properties settings = settings("8E3FFF86" + mode + "B7EE108602B7EE118601B7EE128641B7010020FE", lines);
 		settings.setProperty("rom6", settings.getProperty("rom0"));
 		start(settings);
 		Thread.sleep(300);
+		((CrtController) machine.video).setActivePalette(plane);
+		Thread.sleep(100);
 		Set<Integer> colours = new HashSet<>();
 		for (int y = 0; y < 8; y++) {
 			for (int x = 0; x < 8; x++) {
@@ -289,6 +309,8 @@ class MachineTest {
 		// mode $40 mixes glyph and bitmap into blended colours; monochrome draws the glyph alone
 		assertFalse(colouredCell("40").contains(0xFFFF0000), "blended");
 		assertTrue(colouredCell("40", "monochrome=true").contains(0xFFFF0000), "monochrome");
+		// on plane 0 a pixel with only its glyph bit lit shows plane 0's blend of white
+		assertTrue(colouredCell(0, "40").contains(0xFFBEBEBE), "plane 0 blend");
 		String errors = captured(() -> assertTrue(colouredCell("00", "palette1=" + dir.resolve("none.txt")).contains(0xFFFF0000)), true);
 		assertTrue(errors.contains("CRT:2 ERROR"), errors);
 	}
