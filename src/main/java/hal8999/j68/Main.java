@@ -64,7 +64,7 @@ public final class Main {
 		// the generators divide by the rate, so a board made with the sound off runs at 44100
 		int[] levels = { number(settings, "sound.level", 3) };
 		int frequency = rate > 0 ? rate : 44100;
-		context.firstSlot = slot(new String[] { "None", "BMUG Synthesizer", "BMUG Synthesizer ($E8C0-$E8C3)", "I/O Synthesizer", "I/O Synthesizer ($E800-$E803)" }, i -> i == 1 ? new BmugSynthBoard(frequency, levels)
+		context.firstSlot = slot(new String[] { "None", "BMUG Synthesizer", "BMUG Synthesizer ($E8C0-$E8C3)", "I/O Synthesizer", "I/O Synthesizer ($E880-$E883)" }, i -> i == 1 ? new BmugSynthBoard(frequency, levels)
 				: i == 2 ? new BmugSynthBoard(frequency, levels, (byte) 0) : i == 3 ? new IoSynthBoard(frequency, levels) : i == 4 ? new IoSynthBoard(frequency, levels, (byte) 0) : new NullBus((byte) 0), number(settings, "bus", 0));
 		context.secondSlot = slot(new String[] { "None", "Music Adapter" }, i -> i == 1 ? new MusicAdapter(frequency, levels) : new NullPia((byte) 0), number(settings, "pia", 0));
 		context.thirdSlot = slot(new String[] { "None" }, i -> new NullPrinter((byte) 0), 0);

@@ -234,14 +234,14 @@ class MachineTest {
 
 	@Test
 	void busBoardsPlayAtTheirAddresses() throws Exception {
-		String[][] cases = { { "1", "E8C0" }, { "2", "E8C0" }, { "3", "E800" }, { "4", "E800" } };
+		String[][] cases = { { "1", "E8C0" }, { "2", "E8C0" }, { "3", "E800" }, { "4", "E880" } };
 		for (String[] board : cases) {
 			start(settings(psgProgram(Integer.parseInt(board[1], 16)), "bus=" + board[0]));
 			Thread.sleep(200);
 			assertTrue(samples(context.firstSlot.value).size() > 1, "bus " + board[0] + " plays");
 			machine.exit();
 		}
-		for (String[] narrow : new String[][] { { "2", "E8D0" }, { "4", "E810" } }) {
+		for (String[] narrow : new String[][] { { "2", "E8D0" }, { "4", "E800" } }) {
 			start(settings(psgProgram(Integer.parseInt(narrow[1], 16)), "bus=" + narrow[0]));
 			Thread.sleep(200);
 			assertEquals(1, samples(context.firstSlot.value).size(), "$" + narrow[1] + " is outside the narrow board " + narrow[0]);

@@ -1,6 +1,6 @@
 /*
  * Connects a tone generator to the bus through an IoPorts instance selected by the address high
- * byte, or by $E800-$E803 in the narrow variant. Matching writes and reads reach the ports, and
+ * byte, or by $E880-$E883 in the narrow variant. Matching writes and reads reach the ports, and
  * others are dropped or passed through.
  * writeOutputB and writeOutputA route a byte and the low two control bits to writeControl, which selects a
  * generator register or writes the byte into it. readInput returns the selected register only when the
@@ -22,8 +22,8 @@ public final class IoSynthBoard extends NullBus implements PortBus  {
 
     private int lastValue;
 
-    // chip select: (address & selectMask) == 0xE800
-    private int selectMask = 0b1111_1111_0000_0000;
+    // chip select: (address & selectMask) == selectValue
+    private int selectMask = 0b1111_1111_0000_0000, selectValue = 0b1110_1000_0000_0000;
 
     public IoSynthBoard(int frequency, int[] mixLevels) {
         initChips(frequency, mixLevels);
@@ -32,11 +32,12 @@ public final class IoSynthBoard extends NullBus implements PortBus  {
 
     /**
      * The byte argument is never read; this constructor narrows the select to the four addresses
-     * $E800-$E803 that it logs.
+     * 59520 to 59523 ($E880-$E883) that it logs.
      */
     public IoSynthBoard(int frequency, int[] mixLevels, byte variant) {
         initChips(frequency, mixLevels);
-        selectMask = 0b1111_1111_1111_1100;
+        selectMask  = 0b1111_1111_1111_1100;
+        selectValue = 0b1110_1000_1000_0000;
         HexFormat.log("   ", "CS = $" + HexFormat.hex(59520, 2) + "-" + HexFormat.hex(59523, 2));
         }
 
@@ -50,14 +51,14 @@ public final class IoSynthBoard extends NullBus implements PortBus  {
 
         // The wide board compares only the high byte, so every address from 0xE800 through 0xE8FF
         // selects the ports, 256 in all.
-        if ((address & selectMask) != 0b1110_1000_0000_0000) return;
+        if ((address & selectMask) != selectValue) return;
 
         pia.write(address, data);
         }
 
     @Override public final int read(int address, int result) {
 
-        if ((address & selectMask) != 0b1110_1000_0000_0000) return result;
+        if ((address & selectMask) != selectValue) return result;
 
         return pia.read(address);
         }
