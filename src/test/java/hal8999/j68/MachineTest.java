@@ -276,7 +276,7 @@ class MachineTest {
 		assertTrue(printed.contains("PRN HELLO\n"), printed);
 	}
 
-	/** Cell 0 of the MB-6885 screen after a program sets the mode, hold colour 2 (red) and writes 'A'. */
+	/** The colours of cell 0 of the MB-6885 screen over a few frames, after a program sets the mode, hold colour 2 (red) and writes 'A'. */
 	Set<Integer> colouredCell(String mode, String... lines) throws Exception {
 		return colouredCell(1, mode, lines);
 	}
@@ -289,11 +289,15 @@ class MachineTest {
 		Thread.sleep(300);
 		((CrtController) machine.video).setActivePalette(plane);
 		Thread.sleep(100);
+		// monochrome mode $40 shows glyph and bitmap on alternate frames, so gather several frames
 		Set<Integer> colours = new HashSet<>();
-		for (int y = 0; y < 8; y++) {
-			for (int x = 0; x < 8; x++) {
-				colours.add(screen.pixels[y * 256 + x]);
+		for (int sample = 0; sample < 8; sample++) {
+			for (int y = 0; y < 8; y++) {
+				for (int x = 0; x < 8; x++) {
+					colours.add(screen.pixels[y * 256 + x]);
+				}
 			}
+			Thread.sleep(10);
 		}
 		machine.exit();
 		return colours;
