@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.Properties;
 import java.util.Set;
+import java.util.function.Predicate;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -91,6 +92,16 @@ class MachineTest {
 		machine.resume();
 		byte[] image = Files.readAllBytes(file.toPath());
 		return Arrays.copyOfRange(image, 2, image.length);
+	}
+
+	/** The RAM once the program has reached a state, or after a second. */
+	byte[] ramWhen(Predicate<byte[]> state) throws Exception {
+		byte[] ram = ram();
+		for (int wait = 0; wait < 20 && !state.test(ram); wait++) {
+			Thread.sleep(50);
+			ram = ram();
+		}
+		return ram;
 	}
 
 	static int counter(byte[] ram) {
@@ -166,15 +177,11 @@ class MachineTest {
 		start(settings(COUNT));
 		Thread.sleep(300);
 		host.keyTyped('H');
-		Thread.sleep(50);
+		ramWhen(state -> state[0x180] == 'H');
 		host.keyTyped('I');
 		machine.handleResetKeys(true, false);
 		machine.handleResetKeys(false, false);
-		byte[] ram = ram();
-		for (int wait = 0; wait < 20 && ram[0x14] == 0; wait++) {
-			Thread.sleep(50);
-			ram = ram();
-		}
+		byte[] ram = ramWhen(state -> state[0x14] != 0 && state[0x181] == 'I');
 		assertEquals("HI", new String(ram, 0x180, 2, "ASCII"));
 		assertEquals(1, ram[0x14]);
 		int before = counter(ram);
