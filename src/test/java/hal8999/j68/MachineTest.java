@@ -241,17 +241,14 @@ class MachineTest {
 
 	@Test
 	void busBoardsPlayAtTheirAddresses() throws Exception {
-		String[][] cases = { { "1", "E8C0" }, { "2", "E8C0" }, { "3", "E800" }, { "4", "E880" } };
+		// board, address, and whether it plays there: the narrow boards are silent outside their four addresses
+		String[][] cases = { { "1", "E8C0", "plays" }, { "2", "E8C0", "plays" }, { "3", "E800", "plays" }, { "4", "E880", "plays" },
+				{ "2", "E8D0", "silent" }, { "4", "E800", "silent" } };
 		for (String[] board : cases) {
 			start(settings(psgProgram(Integer.parseInt(board[1], 16)), "bus=" + board[0]));
 			Thread.sleep(200);
-			assertTrue(samples(context.firstSlot.value).size() > 1, "bus " + board[0] + " plays");
-			machine.exit();
-		}
-		for (String[] narrow : new String[][] { { "2", "E8D0" }, { "4", "E800" } }) {
-			start(settings(psgProgram(Integer.parseInt(narrow[1], 16)), "bus=" + narrow[0]));
-			Thread.sleep(200);
-			assertEquals(1, samples(context.firstSlot.value).size(), "$" + narrow[1] + " is outside the narrow board " + narrow[0]);
+			int size = samples(context.firstSlot.value).size();
+			assertTrue(board[2].equals("plays") ? size > 1 : size == 1, "bus " + board[0] + " at $" + board[1] + " " + board[2]);
 			machine.exit();
 		}
 		// SN76489 tone 0 period 15 and volume 0 dB, bit-reversed for the Music Adapter's data lines
