@@ -9,6 +9,7 @@ import hal8999.core.Host;
 import hal8999.core.PortBus;
 import hal8999.j68.machine.Emulator;
 import hal8999.j68.render.CrtController;
+import hal8999.j68.render.TileRenderer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -282,28 +283,38 @@ class MachineTest {
 
 	/** The colours of cell 0 of the MB-6885 screen over a few frames, after a program sets the mode, hold colour 2 (red) and writes 'A'. */
 	Set<Integer> colouredCell(String mode, String... lines) throws Exception {
-		return colouredCell(1, mode, lines);
+		return colouredCell(plane(1), mode, lines);
 	}
 
-	/** The same cell with the palette of plane 0 or 1 chosen, as the Video menu does. */
-	Set<Integer> colouredCell(int plane, String mode, String... lines) throws Exception {
+	Action plane(int plane) {
+		return () -> ((CrtController) machine.video).setActivePalette(plane);
+	}
+
+	/** The same cell after a choice from the Video menu. */
+	Set<Integer> colouredCell(Action video, String mode, String... lines) throws Exception {
 		Properties settings = settings("8E3FFF86" + mode + "B7EE108602B7EE118601B7EE128641B7010020FE", lines);
 		settings.setProperty("rom6", settings.getProperty("rom0"));
 		start(settings);
 		Thread.sleep(300);
-		((CrtController) machine.video).setActivePalette(plane);
+		video.run();
 		Thread.sleep(100);
 		// monochrome mode $40 shows glyph and bitmap on alternate frames, so gather several frames
 		Set<Integer> colours = new HashSet<>();
 		for (int sample = 0; sample < 8; sample++) {
-			for (int y = 0; y < 8; y++) {
-				for (int x = 0; x < 8; x++) {
-					colours.add(screen.pixels[y * 256 + x]);
-				}
-			}
+			colours.addAll(cellColours());
 			Thread.sleep(10);
 		}
 		machine.exit();
+		return colours;
+	}
+
+	Set<Integer> cellColours() {
+		Set<Integer> colours = new HashSet<>();
+		for (int y = 0; y < 8; y++) {
+			for (int x = 0; x < 8; x++) {
+				colours.add(screen.pixels[y * 256 + x]);
+			}
+		}
 		return colours;
 	}
 
@@ -318,7 +329,14 @@ class MachineTest {
 		assertFalse(colouredCell("40").contains(0xFFFF0000), "blended");
 		assertTrue(colouredCell("40", "monochrome=true").contains(0xFFFF0000), "monochrome");
 		// on plane 0 a pixel with only its glyph bit lit shows plane 0's blend of white
-		assertTrue(colouredCell(0, "40").contains(0xFFBEBEBE), "plane 0 blend");
+		assertTrue(colouredCell(plane(0), "40").contains(0xFFBEBEBE), "plane 0 blend");
+		// switched off right after a glyph frame, whose cells cache what the blended path would draw
+		assertFalse(colouredCell(() -> {
+			for (int wait = 0; wait < 100 && !cellColours().contains(0xFFFF0000); wait++) {
+				Thread.sleep(1);
+			}
+			((TileRenderer) machine.video).toggleEnabled();
+		}, "40", "monochrome=true", "turbo=false").contains(0xFFFF0000), "monochrome switched off");
 		String errors = captured(() -> assertTrue(colouredCell("00", "palette1=" + dir.resolve("none.txt")).contains(0xFFFF0000)), true);
 		assertTrue(errors.contains("CRT:2 ERROR"), errors);
 	}

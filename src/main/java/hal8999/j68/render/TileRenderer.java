@@ -597,8 +597,10 @@ public final class TileRenderer extends CrtController
 
   public final boolean toggleEnabled()
   {
-    // Takes effect from the next drawn scan line, since step reads this flag once per line.
+    // Takes effect from the next drawn scan line, since step reads this flag once per line. A cell
+    // can cache the same value on both paths, so the cache is cleared to redraw every cell.
     this.monochrome = (!this.monochrome);
+    clearCache();
     return this.monochrome;
   }
 }
