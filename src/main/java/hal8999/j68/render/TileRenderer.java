@@ -224,17 +224,16 @@ public final class TileRenderer extends CrtController
 
       if (!this.monochrome)
       {
-        TileRenderer cr = this;
-        if ((cr.planeFlag) && (cr.dirtyFlag))
+        if (planeFlag && dirtyFlag)
         {
           // frameCounter runs 0-63, so the rule below flips every 32 frames.
-          boolean useHoldColor = cr.frameCounter < 32;
-          int zoneScreenIdx = cr.row << 8;
-          int glyphRow = cr.lineInRow;
-          int colorBase = cr.baseIndex + cr.rowOffset;
-          for (int col = 0; col < 32; col++, zoneScreenIdx += 8)
+          boolean useHoldColor = frameCounter < 32;
+          int pixel = row << 8;
+          int glyphRow = lineInRow;
+          int bitmapBase = baseIndex + rowOffset;
+          for (int col = 0; col < 32; col++, pixel += 8)
           {
-            int colorRamValue = cr.historyBuffer[(cr.rowBase + col)];
+            int colorRamValue = historyBuffer[rowBase + col];
             int holdColorIndex;
             // In frames 0-31 a colour byte with bit 7 set keeps only its foreground bits, giving
             // background index 0. In frames 32-63 a byte with bit 3 set keeps only its background
@@ -252,95 +251,93 @@ public final class TileRenderer extends CrtController
             else
               holdColorIndex = colorRamValue & 0x77;
 
-            int glyph = cr.fontRom[((cr.screenCodes[cr.rowBase + col] << 3) + glyphRow)] ^ cr.invertMask;
-            int color = cr.screenCodes[colorBase + col];
+            int glyph = fontRom[(screenCodes[rowBase + col] << 3) + glyphRow] ^ invertMask;
+            int bitmap = screenCodes[bitmapBase + col];
             // The colour indices go in bits 16-22, so a colour change alone still misses the cache
             // and redraws the cell.
-            int packed = (glyph | color << 8) & cr.colorMask | holdColorIndex << 16;
+            int packed = (glyph | bitmap << 8) & colorMask | holdColorIndex << 16;
 
-            // cellCache is indexed by row * 32 + col: row 5, column 3 has zoneScreenIdx 1304 and
+            // cellCache is indexed by row * 32 + col: row 5, column 3 has pixel 1304 and
             // slot 163.
-            if (packed != cr.cellCache[(zoneScreenIdx >>> 3)])
+            if (packed != cellCache[pixel >>> 3])
             {
-              int fg = cr.palette[(holdColorIndex & 0x7)];
-              int mid = cr.activePalette[holdColorIndex];
-              int bg = cr.palette[(holdColorIndex >>> 4 & 0x7)];
+              int fg = palette[holdColorIndex & 0x7];
+              int mid = activePalette[holdColorIndex];
+              int bg = palette[holdColorIndex >>> 4 & 0x7];
               // Each pixel tests the glyph bit and the bitmap bit at the same position. Neither
               // set gives the background, both set (0x8080 = 32896) give the foreground, and
               // exactly one gives the blended activePalette entry.
               int bit0 = packed & 0x8080;
-              cr.pixels[zoneScreenIdx] = (bit0 == 0 ? bg : bit0 == 32896 ? fg : mid);
+              pixels[pixel] = (bit0 == 0 ? bg : bit0 == 32896 ? fg : mid);
               int bit1 = packed & 0x4040;
-              cr.pixels[(zoneScreenIdx + 1)] = (bit1 == 0 ? bg : bit1 == 16448 ? fg : mid);
+              pixels[pixel + 1] = (bit1 == 0 ? bg : bit1 == 16448 ? fg : mid);
               int bit2 = packed & 0x2020;
-              cr.pixels[(zoneScreenIdx + 2)] = (bit2 == 0 ? bg : bit2 == 8224 ? fg : mid);
+              pixels[pixel + 2] = (bit2 == 0 ? bg : bit2 == 8224 ? fg : mid);
               int bit3 = packed & 0x1010;
-              cr.pixels[(zoneScreenIdx + 3)] = (bit3 == 0 ? bg : bit3 == 4112 ? fg : mid);
+              pixels[pixel + 3] = (bit3 == 0 ? bg : bit3 == 4112 ? fg : mid);
               int bit4 = packed & 0x808;
-              cr.pixels[(zoneScreenIdx + 4)] = (bit4 == 0 ? bg : bit4 == 2056 ? fg : mid);
+              pixels[pixel + 4] = (bit4 == 0 ? bg : bit4 == 2056 ? fg : mid);
               int bit5 = packed & 0x404;
-              cr.pixels[(zoneScreenIdx + 5)] = (bit5 == 0 ? bg : bit5 == 1028 ? fg : mid);
+              pixels[pixel + 5] = (bit5 == 0 ? bg : bit5 == 1028 ? fg : mid);
               int bit6 = packed & 0x202;
-              cr.pixels[(zoneScreenIdx + 6)] = (bit6 == 0 ? bg : bit6 == 514 ? fg : mid);
+              pixels[pixel + 6] = (bit6 == 0 ? bg : bit6 == 514 ? fg : mid);
               int bit7 = packed & 0x101;
-              cr.pixels[(zoneScreenIdx + 7)] = (bit7 == 0 ? bg : bit7 == 257 ? fg : mid);
-              cr.display.markDirty(col << 3, cr.row);
-              cr.cellCache[(zoneScreenIdx >>> 3)] = packed;
+              pixels[pixel + 7] = (bit7 == 0 ? bg : bit7 == 257 ? fg : mid);
+              display.markDirty(col << 3, row);
+              cellCache[pixel >>> 3] = packed;
             }
           }
         }
         else
         {
-          int zoneScreenIdx2 = cr.row << 8;
-          int _colorOn = cr.colorOn;
+          int pixel = row << 8;
+          int fg = colorOn;
           // With colorMask 0xFF only glyph bits survive, so lit pixels show fallbackColor, which
           // is colorOn in mode 0. With mask 0 every cell packs to 0 and shows colorOff.
-          int _colorMix = cr.fallbackColor;
-          int _colorOff = cr.colorOff;
-          int glyphRow2 = cr.lineInRow;
-          int colorBase2 = cr.baseIndex + cr.rowOffset;
-          for (int col = 0; col < 32; col++, zoneScreenIdx2 += 8)
+          int mid = fallbackColor;
+          int bg = colorOff;
+          int glyphRow = lineInRow;
+          int bitmapBase = baseIndex + rowOffset;
+          for (int col = 0; col < 32; col++, pixel += 8)
           {
-            int glyph = cr.fontRom[((cr.screenCodes[cr.rowBase + col] << 3) + glyphRow2)] ^ cr.invertMask;
-            int color = cr.screenCodes[colorBase2 + col];
-            int packed = (glyph | color << 8) & cr.colorMask;
+            int glyph = fontRom[(screenCodes[rowBase + col] << 3) + glyphRow] ^ invertMask;
+            int bitmap = screenCodes[bitmapBase + col];
+            int packed = (glyph | bitmap << 8) & colorMask;
 
-            if (packed != cr.cellCache[(zoneScreenIdx2 >>> 3)])
+            if (packed != cellCache[pixel >>> 3])
             {
               int bit0 = packed & 0x8080;
-              cr.pixels[zoneScreenIdx2] = (bit0 == 0 ? _colorOff : bit0 == 32896 ? _colorOn : _colorMix);
+              pixels[pixel] = (bit0 == 0 ? bg : bit0 == 32896 ? fg : mid);
               int bit1 = packed & 0x4040;
-              cr.pixels[(zoneScreenIdx2 + 1)] = (bit1 == 0 ? _colorOff : bit1 == 16448 ? _colorOn : _colorMix);
+              pixels[pixel + 1] = (bit1 == 0 ? bg : bit1 == 16448 ? fg : mid);
               int bit2 = packed & 0x2020;
-              cr.pixels[(zoneScreenIdx2 + 2)] = (bit2 == 0 ? _colorOff : bit2 == 8224 ? _colorOn : _colorMix);
+              pixels[pixel + 2] = (bit2 == 0 ? bg : bit2 == 8224 ? fg : mid);
               int bit3 = packed & 0x1010;
-              cr.pixels[(zoneScreenIdx2 + 3)] = (bit3 == 0 ? _colorOff : bit3 == 4112 ? _colorOn : _colorMix);
+              pixels[pixel + 3] = (bit3 == 0 ? bg : bit3 == 4112 ? fg : mid);
               int bit4 = packed & 0x808;
-              cr.pixels[(zoneScreenIdx2 + 4)] = (bit4 == 0 ? _colorOff : bit4 == 2056 ? _colorOn : _colorMix);
+              pixels[pixel + 4] = (bit4 == 0 ? bg : bit4 == 2056 ? fg : mid);
               int bit5 = packed & 0x404;
-              cr.pixels[(zoneScreenIdx2 + 5)] = (bit5 == 0 ? _colorOff : bit5 == 1028 ? _colorOn : _colorMix);
+              pixels[pixel + 5] = (bit5 == 0 ? bg : bit5 == 1028 ? fg : mid);
               int bit6 = packed & 0x202;
-              cr.pixels[(zoneScreenIdx2 + 6)] = (bit6 == 0 ? _colorOff : bit6 == 514 ? _colorOn : _colorMix);
+              pixels[pixel + 6] = (bit6 == 0 ? bg : bit6 == 514 ? fg : mid);
               int bit7 = packed & 0x101;
-              cr.pixels[(zoneScreenIdx2 + 7)] = (bit7 == 0 ? _colorOff : bit7 == 257 ? _colorOn : _colorMix);
-              cr.display.markDirty(col << 3, cr.row);
-              cr.cellCache[(zoneScreenIdx2 >>> 3)] = packed;
+              pixels[pixel + 7] = (bit7 == 0 ? bg : bit7 == 257 ? fg : mid);
+              display.markDirty(col << 3, row);
+              cellCache[pixel >>> 3] = packed;
             }
           }
         }
       }
       else if ((this.colorMask != 65280) && ((this.colorMask != 65535) || ((this.frameCounter & 0x1) != 1)))
       {
-        TileRenderer cr = this;
-
-        if ((cr.planeFlag) && (cr.dirtyFlag))
+        if (planeFlag && dirtyFlag)
         {
-          boolean useHoldColor = cr.frameCounter < 32;
-          int zoneScreenIdx3 = cr.row << 8;
-          int glyphRow3 = cr.lineInRow;
-          for (int col = 0; col < 32; col++, zoneScreenIdx3 += 8)
+          boolean useHoldColor = frameCounter < 32;
+          int pixel = row << 8;
+          int glyphRow = lineInRow;
+          for (int col = 0; col < 32; col++, pixel += 8)
           {
-            int colorRamValue = cr.historyBuffer[(cr.rowBase + col)];
+            int colorRamValue = historyBuffer[rowBase + col];
             int holdColorIndex;
             if (useHoldColor)
             {
@@ -356,64 +353,62 @@ public final class TileRenderer extends CrtController
 
             // This path has one bit per pixel: a lit bit shows the foreground and a clear bit the
             // background.
-            int glyph2 = (cr.fontRom[((cr.screenCodes[cr.rowBase + col] << 3) + glyphRow3)] ^ cr.invertMask) & cr.colorMask | holdColorIndex << 16;
+            int glyph = (fontRom[(screenCodes[rowBase + col] << 3) + glyphRow] ^ invertMask) & colorMask | holdColorIndex << 16;
 
-            if (glyph2 != cr.cellCache[(zoneScreenIdx3 >>> 3)])
+            if (glyph != cellCache[pixel >>> 3])
             {
-              int fg = cr.palette[(holdColorIndex & 0x7)];
-              int bg = cr.palette[(holdColorIndex >>> 4 & 0x7)];
-              cr.pixels[zoneScreenIdx3] = ((glyph2 & 0x80) == 0 ? bg : fg);
-              cr.pixels[(zoneScreenIdx3 + 1)] = ((glyph2 & 0x40) == 0 ? bg : fg);
-              cr.pixels[(zoneScreenIdx3 + 2)] = ((glyph2 & 0x20) == 0 ? bg : fg);
-              cr.pixels[(zoneScreenIdx3 + 3)] = ((glyph2 & 0x10) == 0 ? bg : fg);
-              cr.pixels[(zoneScreenIdx3 + 4)] = ((glyph2 & 0x8) == 0 ? bg : fg);
-              cr.pixels[(zoneScreenIdx3 + 5)] = ((glyph2 & 0x4) == 0 ? bg : fg);
-              cr.pixels[(zoneScreenIdx3 + 6)] = ((glyph2 & 0x2) == 0 ? bg : fg);
-              cr.pixels[(zoneScreenIdx3 + 7)] = ((glyph2 & 0x1) == 0 ? bg : fg);
-              cr.display.markDirty(col << 3, cr.row);
-              cr.cellCache[(zoneScreenIdx3 >>> 3)] = glyph2;
+              int fg = palette[holdColorIndex & 0x7];
+              int bg = palette[holdColorIndex >>> 4 & 0x7];
+              pixels[pixel] = ((glyph & 0x80) == 0 ? bg : fg);
+              pixels[pixel + 1] = ((glyph & 0x40) == 0 ? bg : fg);
+              pixels[pixel + 2] = ((glyph & 0x20) == 0 ? bg : fg);
+              pixels[pixel + 3] = ((glyph & 0x10) == 0 ? bg : fg);
+              pixels[pixel + 4] = ((glyph & 0x8) == 0 ? bg : fg);
+              pixels[pixel + 5] = ((glyph & 0x4) == 0 ? bg : fg);
+              pixels[pixel + 6] = ((glyph & 0x2) == 0 ? bg : fg);
+              pixels[pixel + 7] = ((glyph & 0x1) == 0 ? bg : fg);
+              display.markDirty(col << 3, row);
+              cellCache[pixel >>> 3] = glyph;
             }
           }
         }
         else
         {
-          int zoneScreenIdx4 = cr.row << 8;
-          int _colorOn = cr.colorOn;
-          int _colorOff = cr.colorOff;
-          int glyphRow4 = cr.lineInRow;
-          for (int col = 0; col < 32; col++, zoneScreenIdx4 += 8)
+          int pixel = row << 8;
+          int fg = colorOn;
+          int bg = colorOff;
+          int glyphRow = lineInRow;
+          for (int col = 0; col < 32; col++, pixel += 8)
           {
-            int glyph2 = (cr.fontRom[((cr.screenCodes[cr.rowBase + col] << 3) + glyphRow4)] ^ cr.invertMask) & cr.colorMask;
+            int glyph = (fontRom[(screenCodes[rowBase + col] << 3) + glyphRow] ^ invertMask) & colorMask;
 
-            if (glyph2 != cr.cellCache[(zoneScreenIdx4 >>> 3)])
+            if (glyph != cellCache[pixel >>> 3])
             {
-              cr.pixels[zoneScreenIdx4] = ((glyph2 & 0x80) == 0 ? _colorOff : _colorOn);
-              cr.pixels[(zoneScreenIdx4 + 1)] = ((glyph2 & 0x40) == 0 ? _colorOff : _colorOn);
-              cr.pixels[(zoneScreenIdx4 + 2)] = ((glyph2 & 0x20) == 0 ? _colorOff : _colorOn);
-              cr.pixels[(zoneScreenIdx4 + 3)] = ((glyph2 & 0x10) == 0 ? _colorOff : _colorOn);
-              cr.pixels[(zoneScreenIdx4 + 4)] = ((glyph2 & 0x8) == 0 ? _colorOff : _colorOn);
-              cr.pixels[(zoneScreenIdx4 + 5)] = ((glyph2 & 0x4) == 0 ? _colorOff : _colorOn);
-              cr.pixels[(zoneScreenIdx4 + 6)] = ((glyph2 & 0x2) == 0 ? _colorOff : _colorOn);
-              cr.pixels[(zoneScreenIdx4 + 7)] = ((glyph2 & 0x1) == 0 ? _colorOff : _colorOn);
-              cr.display.markDirty(col << 3, cr.row);
-              cr.cellCache[(zoneScreenIdx4 >>> 3)] = glyph2;
+              pixels[pixel] = ((glyph & 0x80) == 0 ? bg : fg);
+              pixels[pixel + 1] = ((glyph & 0x40) == 0 ? bg : fg);
+              pixels[pixel + 2] = ((glyph & 0x20) == 0 ? bg : fg);
+              pixels[pixel + 3] = ((glyph & 0x10) == 0 ? bg : fg);
+              pixels[pixel + 4] = ((glyph & 0x8) == 0 ? bg : fg);
+              pixels[pixel + 5] = ((glyph & 0x4) == 0 ? bg : fg);
+              pixels[pixel + 6] = ((glyph & 0x2) == 0 ? bg : fg);
+              pixels[pixel + 7] = ((glyph & 0x1) == 0 ? bg : fg);
+              display.markDirty(col << 3, row);
+              cellCache[pixel >>> 3] = glyph;
             }
           }
         }
       }
       else
       {
-        TileRenderer cr = this;
-        if ((cr.planeFlag) && (cr.dirtyFlag))
+        if (planeFlag && dirtyFlag)
         {
-          boolean useHoldColor = cr.frameCounter < 32;
-          int zoneScreenIdx5 = cr.row << 8;
-          int glyphRow5 = cr.lineInRow;
-          int colorBase5 = 0;
-          int glyphBase5 = cr.baseIndex + cr.rowOffset;
-          for (int col = 0; col < 32; col++, zoneScreenIdx5 += 8)
+          boolean useHoldColor = frameCounter < 32;
+          int pixel = row << 8;
+          int glyphRow = lineInRow;
+          int bitmapBase = baseIndex + rowOffset;
+          for (int col = 0; col < 32; col++, pixel += 8)
           {
-            int colorRamValue = cr.historyBuffer[(cr.rowBase + col)];
+            int colorRamValue = historyBuffer[rowBase + col];
             int holdColorIndex;
             if (useHoldColor)
             {
@@ -429,55 +424,55 @@ public final class TileRenderer extends CrtController
 
             // The bitmap byte is drawn directly as 8 pixels, without the font, with the colour
             // indices above it for the cache comparison.
-            int char_ = cr.screenCodes[(glyphBase5 + col)];
-            char_ |= holdColorIndex << 16;
-            if (char_ != cr.cellCache[(zoneScreenIdx5 >>> 3)])
+            int bitmap = screenCodes[bitmapBase + col];
+            bitmap |= holdColorIndex << 16;
+            if (bitmap != cellCache[pixel >>> 3])
             {
-              int fg = cr.palette[(holdColorIndex & 0x7)];
-              int bg = cr.palette[(holdColorIndex >>> 4 & 0x7)];
-              cr.pixels[zoneScreenIdx5] = ((char_ & 0x80) == 0 ? bg : fg);
-              cr.pixels[(zoneScreenIdx5 + 1)] = ((char_ & 0x40) == 0 ? bg : fg);
-              cr.pixels[(zoneScreenIdx5 + 2)] = ((char_ & 0x20) == 0 ? bg : fg);
-              cr.pixels[(zoneScreenIdx5 + 3)] = ((char_ & 0x10) == 0 ? bg : fg);
-              cr.pixels[(zoneScreenIdx5 + 4)] = ((char_ & 0x8) == 0 ? bg : fg);
-              cr.pixels[(zoneScreenIdx5 + 5)] = ((char_ & 0x4) == 0 ? bg : fg);
-              cr.pixels[(zoneScreenIdx5 + 6)] = ((char_ & 0x2) == 0 ? bg : fg);
-              cr.pixels[(zoneScreenIdx5 + 7)] = ((char_ & 0x1) == 0 ? bg : fg);
-              cr.display.markDirty(col << 3, cr.row);
-              cr.cellCache[(zoneScreenIdx5 >>> 3)] = char_;
+              int fg = palette[holdColorIndex & 0x7];
+              int bg = palette[holdColorIndex >>> 4 & 0x7];
+              pixels[pixel] = ((bitmap & 0x80) == 0 ? bg : fg);
+              pixels[pixel + 1] = ((bitmap & 0x40) == 0 ? bg : fg);
+              pixels[pixel + 2] = ((bitmap & 0x20) == 0 ? bg : fg);
+              pixels[pixel + 3] = ((bitmap & 0x10) == 0 ? bg : fg);
+              pixels[pixel + 4] = ((bitmap & 0x8) == 0 ? bg : fg);
+              pixels[pixel + 5] = ((bitmap & 0x4) == 0 ? bg : fg);
+              pixels[pixel + 6] = ((bitmap & 0x2) == 0 ? bg : fg);
+              pixels[pixel + 7] = ((bitmap & 0x1) == 0 ? bg : fg);
+              display.markDirty(col << 3, row);
+              cellCache[pixel >>> 3] = bitmap;
             }
           }
         }
         else
         {
-          int _colorOn = cr.colorOn;
-          int _colorOff = cr.colorOff;
-          int zoneScreenIdx6 = cr.row << 8;
-          int colorBase6 = cr.baseIndex + cr.rowOffset;
-          for (int col = 0; col < 32; col++, zoneScreenIdx6 += 8)
+          int fg = colorOn;
+          int bg = colorOff;
+          int pixel = row << 8;
+          int bitmapBase = baseIndex + rowOffset;
+          for (int col = 0; col < 32; col++, pixel += 8)
           {
             // Bitmap bytes and glyph bytes share cellCache, and a cell is redrawn only when its
             // new value differs from whatever was cached last.
-            int char_ = cr.screenCodes[(colorBase6 + col)];
-            if (char_ != cr.cellCache[(zoneScreenIdx6 >>> 3)])
+            int bitmap = screenCodes[bitmapBase + col];
+            if (bitmap != cellCache[pixel >>> 3])
             {
-              cr.pixels[zoneScreenIdx6] = ((char_ & 0x80) == 0 ? _colorOff : _colorOn);
-              cr.pixels[(zoneScreenIdx6 + 1)] = ((char_ & 0x40) == 0 ? _colorOff : _colorOn);
-              cr.pixels[(zoneScreenIdx6 + 2)] = ((char_ & 0x20) == 0 ? _colorOff : _colorOn);
-              cr.pixels[(zoneScreenIdx6 + 3)] = ((char_ & 0x10) == 0 ? _colorOff : _colorOn);
-              cr.pixels[(zoneScreenIdx6 + 4)] = ((char_ & 0x8) == 0 ? _colorOff : _colorOn);
-              cr.pixels[(zoneScreenIdx6 + 5)] = ((char_ & 0x4) == 0 ? _colorOff : _colorOn);
-              cr.pixels[(zoneScreenIdx6 + 6)] = ((char_ & 0x2) == 0 ? _colorOff : _colorOn);
-              cr.pixels[(zoneScreenIdx6 + 7)] = ((char_ & 0x1) == 0 ? _colorOff : _colorOn);
-              cr.display.markDirty(col << 3, cr.row);
-              cr.cellCache[(zoneScreenIdx6 >>> 3)] = char_;
+              pixels[pixel] = ((bitmap & 0x80) == 0 ? bg : fg);
+              pixels[pixel + 1] = ((bitmap & 0x40) == 0 ? bg : fg);
+              pixels[pixel + 2] = ((bitmap & 0x20) == 0 ? bg : fg);
+              pixels[pixel + 3] = ((bitmap & 0x10) == 0 ? bg : fg);
+              pixels[pixel + 4] = ((bitmap & 0x8) == 0 ? bg : fg);
+              pixels[pixel + 5] = ((bitmap & 0x4) == 0 ? bg : fg);
+              pixels[pixel + 6] = ((bitmap & 0x2) == 0 ? bg : fg);
+              pixels[pixel + 7] = ((bitmap & 0x1) == 0 ? bg : fg);
+              display.markDirty(col << 3, row);
+              cellCache[pixel >>> 3] = bitmap;
             }
           }
         }
       }
       // lineStarts is read at index row + 1, so it needs an entry at index 192, the line after the
       // last drawn one.
-      this.nextLineTime = this.lineStarts[(++this.row)];
+      this.nextLineTime = lineStarts[++this.row];
       this.lineInRow = (this.row & 0x7);
       this.rowBase = (256 + ((this.row & 0xF8) << 2));
       // The bitmap moves on 32 bytes per scan line, so a frame reads 192 * 32 = 6144 bytes from
