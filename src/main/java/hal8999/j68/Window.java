@@ -8,7 +8,6 @@ package hal8999.j68;
 import hal8999.core.Host;
 import hal8999.core.Machine;
 import hal8999.j68.machine.Emulator;
-import hal8999.j68.render.CrtController;
 import hal8999.j68.render.TileRenderer;
 import hal8999.util.MenuItems;
 
@@ -161,13 +160,13 @@ final class Window extends JFrame {
 		if (machine.video instanceof TileRenderer) {
 			TileRenderer tiles = (TileRenderer) machine.video;
 			JMenu video = new JMenu("Video");
-			JCheckBoxMenuItem monochrome = check(video, "Monochrome", on -> tiles.toggleEnabled());
+			JCheckBoxMenuItem monochrome = check(video, "Monochrome", on -> tiles.toggleMonochrome());
 			monochrome.setState(context.monochrome);
 			ButtonGroup planes = new ButtonGroup();
 			for (int plane = 0; plane < 2; plane++) {
 				int chosen = plane;
 				JRadioButtonMenuItem entry = new JRadioButtonMenuItem("Palette : Plane " + plane, plane == 1);
-				entry.addActionListener(e -> ((CrtController) tiles).setActivePalette(chosen));
+				entry.addActionListener(e -> tiles.setActivePalette(chosen));
 				planes.add(entry);
 				video.add(entry);
 			}

@@ -335,7 +335,7 @@ class MachineTest {
 			for (int wait = 0; wait < 100 && !cellColours().contains(0xFFFF0000); wait++) {
 				Thread.sleep(1);
 			}
-			((TileRenderer) machine.video).toggleEnabled();
+			((TileRenderer) machine.video).toggleMonochrome();
 		}, "40", "monochrome=true", "turbo=false").contains(0xFFFF0000), "monochrome switched off");
 		String errors = captured(() -> assertTrue(colouredCell("00", "palette1=" + dir.resolve("none.txt")).contains(0xFFFF0000)), true);
 		assertTrue(errors.contains("CRT:2 ERROR"), errors);

@@ -1,7 +1,7 @@
 /*
  * Draws a 256-pixel-wide, 192-line display one scan line at a time from character codes, an
  * 8-byte-per-character font and a bitmap area. There is a two-colour path and a colour path that
- * takes per-cell colour bytes from historyBuffer. step is called with elapsed cycles, and when
+ * takes per-cell colour bytes from colorRam. step is called with elapsed cycles, and when
  * a line start is reached it picks a drawing loop from the monochrome flag, the mode's colorMask
  * and whether planeFlag and dirtyFlag are both set. A loop redraws only the cells whose packed
  * value differs from cellCache. setMode, selectPalette and mapFile set the mask, palettes and
@@ -36,11 +36,11 @@ public final class TileRenderer extends CrtController
   private int frameCounter;
   private boolean monochrome;
   /**
-   * historyBuffer holds one colour byte per text cell at indices 256-1023, matching rowBase + col
-   * for 24 text rows of 32. historyBackup keeps the start values that a hard reset restores.
+   * colorRam holds one colour byte per text cell at indices 256-1023, matching rowBase + col
+   * for 24 text rows of 32. colorRamBackup keeps the start values that a hard reset restores.
    */
-  private int[] historyBuffer;
-  private int[] historyBackup;
+  private int[] colorRam;
+  private int[] colorRamBackup;
 
   /**
    * For each of three curves, curveTable holds the value, shiftedTable the value << 8 and
@@ -124,14 +124,14 @@ public final class TileRenderer extends CrtController
     clearCache();
   }
 
-  public final void storeSample(int index, int value)
+  public final void writeScreen(int index, int value)
   {
     this.screenCodes[index] = value;
 
-    // Under holdFlag the current holdValue becomes this cell's colour byte; historyBuffer has 1024
+    // Under holdFlag the current holdValue becomes this cell's colour byte; colorRam has 1024
     // entries, so index must then be below 1024.
     if (this.holdFlag)
-      this.historyBuffer[index] = this.holdValue;
+      this.colorRam[index] = this.holdValue;
   }
 
   public final void setHoldValue(int i)
@@ -150,7 +150,7 @@ public final class TileRenderer extends CrtController
     this.activeColor = computeColor();
   }
 
-  public final void setHoldFlag(boolean saveHistory)
+  public final void setHoldFlag(boolean hold)
   {
     // dirtyFlag is set on the first call and cleared only by a hard reset. Together with planeFlag
     // it switches step and computeColor to the per-cell colour path.
@@ -160,20 +160,20 @@ public final class TileRenderer extends CrtController
       this.activeColor = computeColor();
     }
 
-    this.holdFlag = saveHistory;
+    this.holdFlag = hold;
   }
 
   final void loadFont(RenderContext rc)
   {
     super.loadFont(rc);
 
-    this.historyBuffer = new int[1024];
-    this.historyBackup = new int[1024];
+    this.colorRam = new int[1024];
+    this.colorRamBackup = new int[1024];
 
     // Entries 0-255 stay zero, while the cell colour bytes at 256-1023 start as random values
-    // 0-255 copied into historyBackup.
-    for (int i = 256; i < this.historyBuffer.length; i++)
-      this.historyBackup[i] = (this.historyBuffer[i] = (int)(Math.random() * 256.0D));
+    // 0-255 copied into colorRamBackup.
+    for (int i = 256; i < this.colorRam.length; i++)
+      this.colorRamBackup[i] = (this.colorRam[i] = (int)(Math.random() * 256.0D));
 
     this.paletteLight = new int[128];
     this.paletteDark = new int[128];
@@ -189,7 +189,7 @@ public final class TileRenderer extends CrtController
     {
       // Restores the start colours, so after a hard reset the cells show the same colours they had
       // after loadFont.
-      System.arraycopy(this.historyBackup, 256, this.historyBuffer, 256, this.historyBuffer.length - 256);
+      System.arraycopy(this.colorRamBackup, 256, this.colorRam, 256, this.colorRam.length - 256);
       this.dirtyFlag = false;
       this.holdFlag = false;
       this.paletteIndex = 0;
@@ -233,7 +233,7 @@ public final class TileRenderer extends CrtController
           int bitmapBase = baseIndex + rowOffset;
           for (int col = 0; col < 32; col++, pixel += 8)
           {
-            int colorRamValue = historyBuffer[rowBase + col];
+            int colorRamValue = colorRam[rowBase + col];
             int holdColorIndex;
             // In frames 0-31 a colour byte with bit 7 set keeps only its foreground bits, giving
             // background index 0. In frames 32-63 a byte with bit 3 set keeps only its background
@@ -337,7 +337,7 @@ public final class TileRenderer extends CrtController
           int glyphRow = lineInRow;
           for (int col = 0; col < 32; col++, pixel += 8)
           {
-            int colorRamValue = historyBuffer[rowBase + col];
+            int colorRamValue = colorRam[rowBase + col];
             int holdColorIndex;
             if (useHoldColor)
             {
@@ -408,7 +408,7 @@ public final class TileRenderer extends CrtController
           int bitmapBase = baseIndex + rowOffset;
           for (int col = 0; col < 32; col++, pixel += 8)
           {
-            int colorRamValue = historyBuffer[rowBase + col];
+            int colorRamValue = colorRam[rowBase + col];
             int holdColorIndex;
             if (useHoldColor)
             {
@@ -590,7 +590,7 @@ public final class TileRenderer extends CrtController
     return (this.planeFlag) && (this.dirtyFlag) ? this.selectedColor : this.inverse ? this.fallbackColor : this.colorOff;
   }
 
-  public final boolean toggleEnabled()
+  public final boolean toggleMonochrome()
   {
     // Takes effect from the next drawn scan line, since step reads this flag once per line. A cell
     // can cache the same value on both paths, so the cache is cleared to redraw every cell.

@@ -23,7 +23,7 @@ public final class MainUnitModel3 extends MainUnit {
 	@Override
 	public void write(int address, int value) {
 		if (address >= 0x0100 && address < 0x0400) {
-			tiles.storeSample(address, value);
+			tiles.writeScreen(address, value);
 		} else {
 			super.write(address, value);
 		}
