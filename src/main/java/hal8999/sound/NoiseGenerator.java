@@ -18,7 +18,7 @@ public final class NoiseGenerator {
      * Indexed by mode bits 1–2; the value 3 there ties the noise rate to channel 2 instead.
      */
     private static final int[] divisors = { 16, 64, 32 };
-    private static final int[] noiseTable = new int['\u0010'];
+    private static final int[] noiseTable = new int[16];
 
     private int clock;
 
@@ -31,19 +31,19 @@ public final class NoiseGenerator {
      * Slots 0–2 hold the periods for channels 0, 2 and 1 in that order, slot 3 the mode, and slots
      * 4–7 the levels for channels 0, 2, 1 and noise.
      */
-    private int[] regs = new int['\b'];
+    private int[] regs = new int[8];
 
     /* Tables */
-    private int[] rates = new int['\004'];
-    private int[] phases = new int['\004'];
+    private int[] rates = new int[4];
+    private int[] phases = new int[4];
     /**
      * lastBit is the current noise output, 0 or 1.
      */
     private int lfsrLong, lfsrShort, lastBit; // noise
     private boolean fixedRate, shortMode;
     private boolean active;
-    private int[] volumeTable = new int['\020'];
-    private int[] amplitudes = new int['\004'];
+    private int[] volumeTable = new int[16];
+    private int[] amplitudes = new int[4];
 
     public NoiseGenerator(int clockRate, int volume) {
         this.clock = clockRate;
@@ -60,8 +60,8 @@ public final class NoiseGenerator {
         setVolume(volume);
     }
 
-    public final void softReset(boolean useCrossfd) {
-        if (useCrossfd) {
+    public final void softReset(boolean initial) {
+        if (initial) {
             // Odd n from 1 to 15 latches each register 0–7 with upper nibble 0xE, then a zero data
             // byte clears the low period bits of registers 0–2 and is ignored for the rest.
             // Registers 3–7 end at mode 7 and level 14.
@@ -84,13 +84,13 @@ public final class NoiseGenerator {
             regIndex = value >>> 1 & 7;
 
             switch (regIndex) {
-                case 0: // '\0'
+                case 0:
                     // Bits 4–7 of the byte become stored bits 6–9 and the low six stored bits are
                     // kept; the data branch fills bits 0–5 from bits 2–7 of its byte.
                     setRate(0, regs[0] = (regs[0] & 0x3f) | ((value & 0xf0) << 2));
                     break;
 
-                case 1: // '\001'
+                case 1:
                     setRate(2, regs[1] = (regs[1] & 0x3f) | ((value & 0xf0) << 2));
 
                     if (fixedRate) {
@@ -100,42 +100,42 @@ public final class NoiseGenerator {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     setRate(1, regs[2] = (regs[2] & 0x3f) | ((value & 0xf0) << 2));
                     break;
 
-                case 3: // '\003'
+                case 3:
                     // Only bits 5–7 remain, giving mode 0–7 and keeping the divisors index in
                     // range.
                     setMode(regs[3] = value >>> 5);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     // value >>> 4 is the level 0–15; bytes are assumed to be 0–255 so the index
                     // fits volumeTable.
                     amplitudes[0] = volumeTable[regs[4] = value >>> 4];
                     break;
 
-                case 5: // '\005'
+                case 5:
                     amplitudes[2] = volumeTable[regs[5] = value >>> 4];
                     break;
 
-                case 6: // '\006'
+                case 6:
                     amplitudes[1] = volumeTable[regs[6] = value >>> 4];
                     break;
 
-                case 7: // '\007'
+                case 7:
                     amplitudes[3] = volumeTable[regs[7] = value >>> 4];
                     break;
             }
         } else {
             // Data bytes arriving for registers 3–7 have no effect.
             switch (regIndex) {
-                case 0: // '\0'
+                case 0:
                     setRate(0, regs[0] = (regs[0] & 0x3c0) | (value >>> 2));
                     break;
 
-                case 1: // '\001'
+                case 1:
                     setRate(2, regs[1] = (regs[1] & 0x3c0) | (value >>> 2));
 
                     if (fixedRate) {
@@ -143,7 +143,7 @@ public final class NoiseGenerator {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     setRate(1, regs[2] = (regs[2] & 0x3c0) | (value >>> 2));
                     break;
             }
@@ -169,7 +169,7 @@ public final class NoiseGenerator {
     private void setMode(int value) {
         // Bit 0 clear selects the 16-bit rotating register; set selects the 15-bit feedback
         // register.
-        shortMode = !((value & 1) != 0);
+        shortMode = (value & 1) == 0;
         int i = value >>> 1;
 
         if (fixedRate = (i == 3)) {

@@ -65,7 +65,7 @@ public final class ToneGenerator {
      * Raw values as written, returned by readRegister; registers 14 and 15 are stored with no
      * other effect.
      */
-    private int[] regs = new int['\u0010'];
+    private int[] regs = new int[16];
 
     /* Periods (12-bit length / 16-bit fixed point) */
     private int[] periods = new int[3]; // divider values
@@ -96,12 +96,12 @@ public final class ToneGenerator {
      * 32 rows of 64 entries. activeTables holds references to these rows, so buildTables refilling
      * them in place reaches every channel without rewiring.
      */
-    private int[][] waveTables = new int[32]['@'];
+    private int[][] waveTables = new int[32][64];
     /**
      * These zero rows are replaced by waveTables rows once registers 8–10 are written, which reset
      * does.
      */
-    private int[][] activeTables = new int['\003']['@'];
+    private int[][] activeTables = new int[3][64];
 
     public ToneGenerator(int clockRate, int resolution) {
         // clockRate becomes the clock and resolution becomes the output mode.
@@ -167,9 +167,9 @@ public final class ToneGenerator {
         regs[regIndex] = value;
 
         switch (regIndex) {
-            case 0: // '\0'
-            case 2: // '\002'
-            case 4: // '\004'
+            case 0:
+            case 2:
+            case 4:
                 int n = regIndex >>> 1;
                 // regIndex >>> 1 maps register pairs 0/1, 2/3 and 4/5 to channels 0, 1 and 2; the
                 // high nibble is kept. Example: 0x34 into register 0 and 0x12 into register 1 give
@@ -177,18 +177,18 @@ public final class ToneGenerator {
                 setPeriod(n, periods[n] & 0xf00 | value);
                 break;
 
-            case 1: // '\001'
-            case 3: // '\003'
-            case 5: // '\005'
+            case 1:
+            case 3:
+            case 5:
                 int p = regIndex >>> 1;
                 setPeriod(p, periods[p] & 0xff | (value & 0xf) << 8);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 setSweepPeriod(value & 0x1f);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 // A set bit among 0–2 disables that tone; bits 3–5 are the noise flags for
                 // channels 0–2 and only reach output at the next noise clock.
                 setGate(0, (haltFlags[0] = value & 1) == 0);
@@ -199,9 +199,9 @@ public final class ToneGenerator {
                 haltFlags[5] = value >>> 5 & 1;
                 break;
 
-            case 8: // '\b'
-            case 9: // '\t'
-            case 10: // '\n'
+            case 8:
+            case 9:
+            case 10:
                 int t = regIndex & 3;
                 // Bit 4 picks the current envelope row (16–31) instead of the fixed level in bits
                 // 0–3; only channels whose index is above 15 follow later shape changes.
@@ -209,15 +209,15 @@ public final class ToneGenerator {
                 activeTables[t] = waveTables[tableIndex[t]];
                 break;
 
-            case 11: // '\013'
+            case 11:
                 setCounterPeriod(counterPeriod & 0xff00 | value);
                 break;
 
-            case 12: // '\f'
+            case 12:
                 setCounterPeriod(counterPeriod & 0xff | value << 8);
                 break;
 
-            case 13: // '\r'
+            case 13:
                 // OR 16 maps shapes 0–15 onto rows 16–31, and clearing frame restarts the envelope
                 // from its first entry.
                 levelIndex = (value & 0xf) | 16;
@@ -237,10 +237,10 @@ public final class ToneGenerator {
                 frame = 0;
                 break;
 
-            case 14: // '\016'
+            case 14:
                 break;
 
-            case 15: // '\017'
+            case 15:
                 break;
         }
     }
@@ -350,13 +350,6 @@ public final class ToneGenerator {
     }
 
     private void buildTables() {
-        int[][] waveTables = this.waveTables;
-        boolean altTable = this.altTable;
-        boolean active = this.active;
-        int mode = this.mode;
-        boolean gain = active;
-        boolean extended = altTable;
-        int[][] waves = waveTables;
         // Mode 0 shifts by 15, making every entry 0 since the largest level is 16384; modes 1–5
         // shift by 4 down to 0.
         int shift = mode == 0 ? 15 : 5 - mode;
@@ -364,7 +357,7 @@ public final class ToneGenerator {
         // active is false.
         int volume = (int) (100D * Math.pow(10D, 0.0D));
 
-        if (!gain) {
+        if (!active) {
             volume = -volume;
         }
 
@@ -374,13 +367,13 @@ public final class ToneGenerator {
             int amp = volume * (rateTableB[level << 1] >>> shift) / 100;
 
             for (int i = 0; i < 64; i++) {
-                waves[level][i] = amp;
+                waveTables[level][i] = amp;
             }
         }
 
         // altTable is false, so shapes read rateTableB, in which most values appear twice in a
         // row.
-        int[] volumes = extended ? rateTableA : rateTableB;
+        int[] volumes = altTable ? rateTableA : rateTableB;
         int index = 0;
 
         // envelope shapes: a 32-step ramp followed by the continuation selected by the shape bits
@@ -399,7 +392,7 @@ public final class ToneGenerator {
 
             for (; n < 32; n++) {
                 index = i * step;
-                waves[pattern][n] = (volume * (volumes[base + index] >>> shift)) / 100;
+                waveTables[pattern][n] = (volume * (volumes[base + index] >>> shift)) / 100;
                 i++;
             }
 
@@ -430,7 +423,7 @@ public final class ToneGenerator {
             i = 0;
 
             for (; n < 64; n++) {
-                waves[pattern][n] = (volume * (volumes[o + p * i++] >>> shift)) / 100;
+                waveTables[pattern][n] = (volume * (volumes[o + p * i++] >>> shift)) / 100;
             }
         }
     }
@@ -438,8 +431,8 @@ public final class ToneGenerator {
     //
     // Variables
     //
-    private static final int[] rateTableA = new int['\u0020'];
-    private static final int[] rateTableB = new int['\u0020'];
+    private static final int[] rateTableA = new int[32];
+    private static final int[] rateTableB = new int[32];
 
     //
     // Class initializers
