@@ -101,12 +101,12 @@ public final class BmugSynthBoard extends NullBus implements PortBus  {
         public final int translateRead (int data) { return data; };
 
     // BDIR/BC1 in the low two bits: 3 = latch register address, 2 = write data
-    private void writeControl(int newControl, int oldControl) {
-        switch (newControl & 3) {
+    private void writeControl(int control, int data) {
+        switch (control & 3) {
             // The byte goes to selectRegister with bit 2 of port B moved up to bit 9; for byte
             // 0x0E with that bit set, register 0x20E is selected.
-            case 3: psg.selectRegister(oldControl | ((pia.getOutputB() & 4) << 7)); break;
-            case 2: psg.writeRegister (oldControl); break;
+            case 3: psg.selectRegister(data | ((pia.getOutputB() & 4) << 7)); break;
+            case 2: psg.writeRegister (data); break;
             }
         }
     }

@@ -101,11 +101,11 @@ public final class IoSynthBoard extends NullBus implements PortBus  {
         public final int translateRead (int data) { return data; };
 
     // BDIR/BC1 in the low two bits: 3 = latch register address, 2 = write data
-    private void writeControl(int newControl, int oldControl) {
-        switch (newControl & 3) {
+    private void writeControl(int control, int data) {
+        switch (control & 3) {
             // The register number is the byte alone, with no extra bit taken from port B.
-            case 3: psg.selectRegister(oldControl); break;
-            case 2: psg.writeRegister (oldControl); break;
+            case 3: psg.selectRegister(data); break;
+            case 2: psg.writeRegister (data); break;
             }
         }
     }

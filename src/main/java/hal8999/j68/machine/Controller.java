@@ -17,7 +17,7 @@ public final class Controller implements PortBus {
 	private int value;
 	public NullPia handler;
 	private boolean busy;
-	public NullPrinter mode;
+	public NullPrinter printer;
 
 	public Controller(Channel channel) {
 		target = channel;

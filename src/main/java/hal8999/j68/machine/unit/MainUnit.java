@@ -122,10 +122,10 @@ public class MainUnit {
 	public void reset(boolean power) {
 		bus = (PortBus) context.firstSlot.value;
 		input.handler = (NullPia) context.secondSlot.value;
-		input.mode = (NullPrinter) context.thirdSlot.value;
+		input.printer = (NullPrinter) context.thirdSlot.value;
 		// the printer in slot 3 hands the bytes of $EE30 to the channel (kinds 0 and 1 drop them)
-		input.kind = input.mode == null ? 0 : 2;
-		for (PortBus board : new PortBus[] { bus, input.handler, input.mode }) {
+		input.kind = input.printer == null ? 0 : 2;
+		for (PortBus board : new PortBus[] { bus, input.handler, input.printer }) {
 			if (board != null) {
 				board.reset(power);
 			}
