@@ -15,7 +15,6 @@ import hal8999.core.Host;
 import hal8999.core.Interrupts;
 import hal8999.core.Machine;
 import hal8999.core.MachineContext;
-import hal8999.core.PortBus;
 import hal8999.core.cpu.engine.Cpu;
 import hal8999.core.cpu.engine.CpuMonitor;
 import hal8999.util.HexFormat;
@@ -254,7 +253,7 @@ public final class Emulator extends Machine {
 				int shift = this.speedShift;
 				// When the monitor is debugging, cycle counts come from monitor.nextCycles()
 				// instead of cpu.step(), and each step loop can break early.
-				boolean button = monitor.isDebugging();
+				boolean debugging = monitor.isDebugging();
 				
 				// On the first pass only, a power failure leaves the CPU un-reset and reports the
 				// failure.
@@ -267,13 +266,11 @@ public final class Emulator extends Machine {
 					firstRun = false;
 				}
 				
-				CrtController mem = this.memory;
-				PortBus dev = this.portBus;
-				mem.update(dev);
+				memory.update(portBus);
 
 				turbo = host.checkTurbo();
 
-				if (button) {
+				if (debugging) {
 					// The fast path is used only when turbo is on and hack mode is off; otherwise
 					// the synced host calls are used.
 					if (turbo && !hack) {

@@ -96,13 +96,13 @@ public class CrtController extends Device {
         BufferedInputStream fontReader = null;
         try {
             fontReader = new BufferedInputStream(new FileInputStream(fontFilename));
-            for (long j68 = 0; j68 < fontOffset; ++j68) {
+            for (long skipped = 0; skipped < fontOffset; ++skipped) {
                 fontReader.read();
                 }
             for (i = 0; i < font.length; ++i) {
                 // read returns -1 at end of file, and the mask turns that into 0xFF, so a short
                 // file fills the rest with 0xFF; an IOException leaves unread entries at 0.
-                font[i] = (int)(fontReader.read() & 0xFF);
+                font[i] = fontReader.read() & 0xFF;
                 }
             }
         catch(IOException e) {
